@@ -1,0 +1,29 @@
+package com.selvevo.mp3;
+
+/**
+ * Receives stream metadata for one audio item and forwards it to the activity together with that
+ * item.
+ */
+final class Audio452019$16 implements StreamMetadataTask.Listener {
+
+    final AudioItem audioItem;
+    final Audio452019 this$0;
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackmetadata) {
+        Audio452019.access$3300(this$0, audioItem, trackmetadata);
+    }
+
+    @Override
+    public final void onMetadataError(String s, int i1) {
+        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+        // ignored.
+        if (-3 == i1 || -1 == i1)
+            this$0.lastBadHtml = s;
+    }
+
+    Audio452019$16(Audio452019 audio, AudioItem audioitem) {
+        this$0 = audio;
+        audioItem = audioitem;
+    }
+}

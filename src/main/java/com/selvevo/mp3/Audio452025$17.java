@@ -1,0 +1,44 @@
+package com.selvevo.mp3;
+
+/**
+ * Fills the track info fields once the iTunes lookup finishes, then shows dialog 2 with them.
+ */
+final class Audio452025$17 implements ItunesLookupListener {
+ 
+    final AudioItem audioItem;
+    final Audio452025 this$0;
+
+    @Override
+    public final void onLookupFinished(ItunesMetadata itunesmetadata)
+    {
+        // Dialog 3 is closed and orientation unlocked before the info dialog is shown.
+        this$0.removeDialog(3);
+        this$0.unlockOrientation();
+        this$0.trackInfoTitle = audioItem.title;
+        if (itunesmetadata != null)
+        {
+            this$0.trackInfoArtist = itunesmetadata.artist;
+            this$0.trackInfoAlbum = itunesmetadata.album;
+            this$0.trackInfoYear = itunesmetadata.year;
+        } else
+        {
+            // With no lookup result the fields are cleared, so values from an earlier track are
+            // not shown.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = audioItem.description;
+        // The info box is refreshed before dialog 2 is shown, so the dialog shows the new values.
+        this$0.updateTrackInfoBox();
+        this$0.showingTrackInfo = true;
+        this$0.setIsLoadingTrackInfo(false);
+        this$0.showDialog(2);
+    }
+
+    Audio452025$17(Audio452025 audio, AudioItem audioitem) {
+        this$0 = audio;
+        audioItem = audioitem;
+    }
+}

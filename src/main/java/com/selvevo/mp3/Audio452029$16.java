@@ -1,0 +1,31 @@
+package com.selvevo.mp3;
+
+final class Audio452029$16 implements com.selvevo.mp3.StreamMetadataTask.Listener
+{
+  final Audio452029 this$0;
+  final AudioItem fAudioItem;
+  
+  Audio452029$16(Audio452029 outer, AudioItem audioItem)
+  {
+    this$0 = outer;
+    fAudioItem = audioItem;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata result)
+  {
+    Audio452029.access$3300(this$0, fAudioItem, result);
+  }
+  
+  @Override
+  public final void onStatus(String url, int trackNum)
+  {
+    // Only these two codes record the URL. All other codes are ignored.
+    if((trackNum == -3) || (trackNum == -1))
+    {
+      this$0.lastBadHtml = url;
+    }
+  }
+  
+;
+}

@@ -1,0 +1,38 @@
+package com.selvevo.mp3;
+
+/**
+ * Lookup callback that closes dialog 3 and shows the track info dialog, with empty fields if the
+ * lookup returned nothing.
+ */
+final class Audio452031$17 implements LookupCallback {
+	final AudioItem item;
+	final Audio452031 owner;
+
+	Audio452031$17(Audio452031 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(LookupResult result) {
+		owner.removeDialog(3);
+		owner.proceedWithDisplayTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared, since a lookup result never supplies it.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showSelectedTrackChapters();
+		owner.showingTrackInfo = true;
+		owner.setupTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.selvevo.mp3;
+
+import android.widget.Toast;
+
+final class MetadataFailureToast implements Runnable {
+    final Audio452027 outer;
+
+	MetadataFailureToast(Audio452027 activity)
+    {
+		outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

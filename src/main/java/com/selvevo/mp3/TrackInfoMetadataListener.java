@@ -1,0 +1,27 @@
+package com.selvevo.mp3;
+
+final class TrackInfoMetadataListener implements StreamMetadataTask.Listener {
+    final Audio452027 outer;
+    final AudioItem item;
+
+    TrackInfoMetadataListener(Audio452027 activity, AudioItem audioItem)
+    {
+    	outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata)
+    {
+        outer.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onFailure(String html, int code)
+    {
+        // Only failures with codes -3 and -1 keep the returned HTML; other codes leave lastHtml
+        // unchanged.
+        if(code == -3 || code == -1)
+            outer.lastHtml = html;
+    }
+}
