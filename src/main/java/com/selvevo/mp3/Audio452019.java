@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -142,17 +143,17 @@ public class Audio452019 extends AndromoActivity
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                // The binder carries the service only through serviceRef, so playerService can
+                // The binder carries the service only through serviceReference, so playerService can
                 // still be null after this cast; every use below checks for null before calling
                 // into it.
-                playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlayerControls();
                 // Restarts the blinking elapsed time when the activity rebinds to a service that
                 // is paused on this activity's own playlist, so the paused look survives leaving
                 // and returning.
                 if (playerService != null && isCurrentPlaylistPlaying()
-                        && playerService.getState() == AudioService.PlaybackState.Paused) {
+                        && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
                 // Reconciles the two playlists once both exist. If the service already holds a
@@ -167,10 +168,10 @@ public class Audio452019 extends AndromoActivity
                         // this screen.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            // errorCount is reset and resume-on-load is cleared whenever the
+                            // startIndex is reset and resume-on-load is cleared whenever the
                             // service playlist is set or adopted here, so errors and resume state
                             // from an earlier playlist do not carry over.
-                            playerService.errorCount = 0;
+                            playerService.startIndex = 0;
                             playerService.setResumeOnLoad(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -179,7 +180,7 @@ public class Audio452019 extends AndromoActivity
                         }
                     } else {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                         playerService.setResumeOnLoad(false);
                     }
                     // A track index passed in the launch intent wins over a pending refresh. Both
@@ -204,12 +205,15 @@ public class Audio452019 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The cache service is pointed at its working file first and only then asked to
                 // preload this activity's own cache file; keep this order if either call changes.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preload("Audio452019_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio452019.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -305,7 +309,7 @@ public class Audio452019 extends AndromoActivity
                 }
                 // The space is added only before the URI when the title is non-empty. At this
                 // point the title is always non-empty, so the space is always added.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -412,7 +416,7 @@ public class Audio452019 extends AndromoActivity
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -439,7 +443,7 @@ public class Audio452019 extends AndromoActivity
      * infoTask and pendingItem are cleared first so a later cancel of the progress dialog does not
      * cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -457,6 +461,170 @@ public class Audio452019 extends AndromoActivity
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // Lets the screen follow the device's rotation again once a track-info lookup has ended
+    void unlockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * New track info starts at the top of the dialog. Each info section is shown only when its text
+     * is non-empty. The heading, rule line and text are hidden together as GONE.
+     */
+    void updateTrackInfoBox() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The saved scroll position is applied after layout, because scrolling
+                        // before the text is measured has no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
+    void setIsLoadingTrackInfo(boolean loading) {
+        if (!loading) {
+            infoTask = null;
+            pendingItem = null;
         }
     }
 
@@ -593,8 +761,8 @@ public class Audio452019 extends AndromoActivity
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -630,7 +798,7 @@ public class Audio452019 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -684,7 +852,7 @@ public class Audio452019 extends AndromoActivity
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the matches/isSameAs comparisons below.
-                Playlist.prepare();
+                Playlist.refreshCache();
                 // When the service's playlist differs from the activity's current one but is the
                 // same list as the newly loaded one, the loaded copy takes over the service's
                 // track position. A service playing some unrelated list returns early and is never
@@ -716,10 +884,10 @@ public class Audio452019 extends AndromoActivity
                 }
                 // The playback state is copied so the list can mark the playing row right after
                 // the swap.
-                loaded.playerState = playerService.getState();
+                loaded.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(loaded);
-            playerService.errorCount = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -747,7 +915,7 @@ public class Audio452019 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -758,7 +926,7 @@ public class Audio452019 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -815,7 +983,7 @@ public class Audio452019 extends AndromoActivity
                 if (item != null) {
                     // getSoundTypeName throws for any type other than 1, 2 or 4, so callers must
                     // keep to those values.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
                         return;
@@ -861,7 +1029,7 @@ public class Audio452019 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
+            playerService.startIndex = 0;
             playerService.setResumeOnLoad(false);
             // The index travels in the intent because the service is started, not just called.
             // This lets the service keep playing after this activity unbinds.
@@ -945,12 +1113,12 @@ public class Audio452019 extends AndromoActivity
         Intent intent = new Intent("com.selvevo.mp3.Audio452019.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio452019_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio452019/playlist_5";
+        builder.playlistKey = "Audio452019/playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.ownerClassName = getClass().getName();
-        Audio452019_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio452019_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452019_track_files);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452019_track_titles);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1100,7 +1268,7 @@ public class Audio452019 extends AndromoActivity
                     if (playlist != null) {
                         // Also stores the player state and current track with the position. Only
                         // the list position is read back in this activity.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1161,7 +1329,7 @@ public class Audio452019 extends AndromoActivity
     private void showRefreshAction() {
         boolean spinWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinWhenReady = false;
         } else {
             spinWhenReady = true;
@@ -1171,7 +1339,7 @@ public class Audio452019 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1186,7 +1354,7 @@ public class Audio452019 extends AndromoActivity
         if (seekBar != null) {
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or the no_track placeholder is shown. An error text stays until
@@ -1261,7 +1429,7 @@ public class Audio452019 extends AndromoActivity
         Intent intent = new Intent("com.selvevo.mp3.Audio452019.PlaylistManager.action.SAVE", null, this,
                 Audio452019_PlaylistManager.class);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", "Audio452019_playlist.json");
-        Audio452019_PlaylistManager.setPendingPlaylist(playlist);
+        Audio452019_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1281,7 +1449,7 @@ public class Audio452019 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row no longer in the adapter, are ignored.
         if (index < 0) {
             return;
@@ -1297,7 +1465,7 @@ public class Audio452019 extends AndromoActivity
      * share. Items with a null entry still get the sound and share entries under a generic header.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1387,7 +1555,7 @@ public class Audio452019 extends AndromoActivity
                     // Play always pushes this activity's playlist to the service, so it takes over
                     // from any other playlist. With no local playlist, track 0 is requested.
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1422,7 +1590,7 @@ public class Audio452019 extends AndromoActivity
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1515,7 +1683,7 @@ public class Audio452019 extends AndromoActivity
                             String text = buildListeningText(selected);
                             // An empty text falls back to the station name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, DisplayNames.getStationName(this, stationId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1537,7 +1705,7 @@ public class Audio452019 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Separate request codes for the two PendingIntents keep them from
                         // matching each other or earlier ones.
                         int requestCode = RequestCodes.next();
@@ -1551,11 +1719,11 @@ public class Audio452019 extends AndromoActivity
                             playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio452019_PlaylistManager.getPrefix());
+                                Audio452019_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvevo.mp3.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio452019_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio452019_PlaylistManager.buildLoadIntent(this,
                                 "Audio452019_playlist.json");
                         playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1564,7 +1732,7 @@ public class Audio452019 extends AndromoActivity
                         // goes out as a start intent.
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.selvevo.mp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1584,7 +1752,7 @@ public class Audio452019 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.selvevo.mp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1760,7 @@ public class Audio452019 extends AndromoActivity
                             downloadIntent.putExtra("com.selvevo.mp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1616,7 +1784,7 @@ public class Audio452019 extends AndromoActivity
                 // playlist. Other rows are ignored.
                 if (playerService != null && playlist != null
                         && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    playerService.errorCount = 0;
+                    playerService.startIndex = 0;
                     playerService.setResumeOnLoad(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
@@ -1624,7 +1792,7 @@ public class Audio452019 extends AndromoActivity
             case 17:
                 if (playerService != null && playlist != null
                         && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    playerService.errorCount = 0;
+                    playerService.startIndex = 0;
                     playerService.setResumeOnLoad(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
@@ -1636,15 +1804,15 @@ public class Audio452019 extends AndromoActivity
                 if (playerService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                         playerService.setResumeOnLoad(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1665,7 +1833,7 @@ public class Audio452019 extends AndromoActivity
                             deleteIntent.putExtra("com.selvevo.mp3.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1725,7 +1893,7 @@ public class Audio452019 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The default station is used only when no station id was set.
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = DisplayNames.getDefaultStationId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1764,7 +1932,7 @@ public class Audio452019 extends AndromoActivity
         // First start of the playlist manager: a playlist that can be expanded is loaded from its
         // JSON file, or expanded when the load fails. A fixed playlist is built straight from
         // resources. If the manager already ran, its broadcasts deliver the playlist instead.
-        if (!Audio452019_PlaylistManager.hasStarted(this)) {
+        if (!Audio452019_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio452019_track_types,
                     R.array.Audio452019_track_files);
             if (playlistExpandable) {
@@ -1772,8 +1940,8 @@ public class Audio452019 extends AndromoActivity
                 loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio452019/playlist_5";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio452019_track_files,
+                builder.playlistKey = "Audio452019/playlist_5";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio452019_track_files,
                         R.array.Audio452019_track_titles,
                         R.array.Audio452019_track_descriptions,
                         R.array.Audio452019_track_types);
@@ -1817,18 +1985,18 @@ public class Audio452019 extends AndromoActivity
                 // onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position. Closing it either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1914,7 +2082,11 @@ public class Audio452019 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1953,14 +2125,14 @@ public class Audio452019 extends AndromoActivity
                 // A prepared service supplies the text, plus the stream URI for streams. Without
                 // it, the local playlist's current item is used. Empty text falls back to the
                 // station name.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = playerService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1970,7 +2142,7 @@ public class Audio452019 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, DisplayNames.getStationName(this, stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2010,162 +2182,24 @@ public class Audio452019 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each info section is shown only when its text is non-empty. The heading, rule line and
-        // text are hidden together as GONE.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The saved scroll position is applied after layout, because scrolling
-                            // before the text is measured has no effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
+            // The saved scroll offset is kept through the refill, so a restored dialog opens where it
+            // was left.
+            int scrollY = trackInfoScrollY;
+            if (showingTrackInfo) {
+                updateTrackInfoBox();
             }
+            trackInfoScrollY = scrollY;
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
                 // Live items get stream metadata from a background task unless their URI equals
                 // lastBadHtml. In that case the dialog opens at once with empty metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        Audio452019$16 callback = new Audio452019$16(this, item);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2174,12 +2208,12 @@ public class Audio452019 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio452019$17 callback = new Audio452019$17(this, item);
                 // Asset items are read through the playlist folder. An empty or null folder means
                 // the URI is already the asset path. If opening the file fails, the request is
                 // cleared and a failure runnable is posted.
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(callback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2192,12 +2226,12 @@ public class Audio452019 extends AndromoActivity
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoFailedRunnable(this, item));
+                            handler.post(new Audio452019$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                FileMetadataTask remoteTask = new FileMetadataTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2205,7 +2239,7 @@ public class Audio452019 extends AndromoActivity
             // With no pending item, for example after state loss, a runnable is posted to handle
             // the missing item.
             if (handler != null) {
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new Audio452019$19(this));
             }
         }
     }
@@ -2283,7 +2317,7 @@ public class Audio452019 extends AndromoActivity
         // manager's last status.
         if (playlistExpandable) {
             AdManager.refreshAds();
-            PlaylistStatus status = Audio452019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio452019_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2352,6 +2386,8 @@ public class Audio452019 extends AndromoActivity
             Intent intent = new Intent("com.selvevo.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+            bindService(new Intent("com.selvevo.mp3.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, 1);
         }
         // Receivers are registered on start and removed on stop, so broadcasts arriving in the
         // background never touch the hidden UI. The null checks stop double registration.
@@ -2396,7 +2432,7 @@ public class Audio452019 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is still working on it.
-        if (playlistExpandable && !Audio452019_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio452019_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -2407,6 +2443,7 @@ public class Audio452019 extends AndromoActivity
         // looked up again on return.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2475,7 +2512,7 @@ public class Audio452019 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio452019_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452019_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2486,11 +2523,11 @@ public class Audio452019 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (playerService != null && isCurrentPlaylistPlaying()
-                            && playerService.getState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2508,7 +2545,7 @@ public class Audio452019 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio452019_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio452019_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2518,7 +2555,7 @@ public class Audio452019 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2614,7 +2651,7 @@ public class Audio452019 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing text that arrives after a stop does not bring back a cleared
                     // title.
-                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
+                    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2643,8 +2680,8 @@ public class Audio452019 extends AndromoActivity
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
                 if (activity.playerService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
@@ -2658,34 +2695,34 @@ public class Audio452019 extends AndromoActivity
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached loses the mark when storage is gone
                                     // or the file is missing. A downloaded entry is marked cached
                                     // when its file exists and is reset to NONE otherwise.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only with a network and only
                                 // for downloadable, non-live tracks. Entries left as playing or
                                 // streaming for tracks that are not playing become STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,23 +2731,23 @@ public class Audio452019 extends AndromoActivity
                             // is.
                             if (samePlaylist && isPlayingTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2725,20 +2762,20 @@ public class Audio452019 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
