@@ -10,7 +10,7 @@ final class Audio452019$16 implements StreamMetadataTask.Listener {
     final Audio452019 this$0;
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         Audio452019.access$3300(this$0, audioItem, trackmetadata);
     }
 

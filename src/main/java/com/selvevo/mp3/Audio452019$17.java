@@ -3,13 +3,13 @@ package com.selvevo.mp3;
 /**
  * Fills the track info fields once the iTunes lookup finishes, then shows dialog 2 with them.
  */
-final class Audio452019$17 implements ItunesLookupListener {
+final class Audio452019$17 implements TrackInfoListener {
  
     final AudioItem audioItem;
     final Audio452019 this$0;
 
     @Override
-    public final void onLookupFinished(ItunesMetadata itunesmetadata)
+    public final void onLookupFinished(TrackInfo itunesmetadata)
     {
         // Dialog 3 is closed and orientation unlocked before the info dialog is shown.
         this$0.removeDialog(3);

@@ -10,7 +10,7 @@ final class Audio452025$16 implements StreamMetadataTask.Listener {
     final Audio452025 this$0;
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         Audio452025.access$3300(this$0, audioItem, trackmetadata);
     }
 

@@ -18,7 +18,7 @@ final class Audio452029$16 implements com.selvevo.mp3.StreamMetadataTask.Listene
   }
   
   @Override
-  public final void onStatus(String url, int trackNum)
+  public final void onMetadataError(String url, int trackNum)
   {
     // Only these two codes record the URL. All other codes are ignored.
     if((trackNum == -3) || (trackNum == -1))

@@ -12,7 +12,7 @@ final class Audio452029$17 implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo lastfmTrackInfo)
+  public final void onLookupFinished(TrackInfo lastfmTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this$0.removeDialog(3);

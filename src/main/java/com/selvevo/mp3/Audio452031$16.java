@@ -3,7 +3,7 @@ package com.selvevo.mp3;
 /**
  * Metadata callback for one track; it forwards the result to the activity for that track.
  */
-final class Audio452031$16 implements StreamMetadataTask.Callback {
+final class Audio452031$16 implements StreamMetadataTask.Listener {
 	final AudioItem f$item;
 	final Audio452031 this$0;
 
@@ -18,7 +18,7 @@ final class Audio452031$16 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int from) {
+	public final void onMetadataError(String html, int from) {
 		// Only error sources -1 and -3 keep the returned HTML; all other errors are dropped.
 		if ((from == -3) || (from == -1)) {
 			this.this$0.lastBadHtml = html;

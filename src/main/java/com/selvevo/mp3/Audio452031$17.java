@@ -4,7 +4,7 @@ package com.selvevo.mp3;
  * Lookup callback that closes dialog 3 and shows the track info dialog, with empty fields if the
  * lookup returned nothing.
  */
-final class Audio452031$17 implements LookupCallback {
+final class Audio452031$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio452031 owner;
 
@@ -14,7 +14,7 @@ final class Audio452031$17 implements LookupCallback {
 	}
 
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onLookupFinished(TrackInfo result) {
 		owner.removeDialog(3);
 		owner.proceedWithDisplayTrackInfo();
 		owner.trackInfoTitle = item.title;

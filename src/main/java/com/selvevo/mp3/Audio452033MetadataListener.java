@@ -10,7 +10,7 @@ final class Audio452033MetadataListener implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       Audio452033.access$3300(this.owner, this.item, metadata);
    }
 

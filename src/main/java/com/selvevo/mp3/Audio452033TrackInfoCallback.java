@@ -10,7 +10,7 @@ final class Audio452033TrackInfoCallback implements TrackInfoListener {
    }
 
    @Override
-   public final void onResult(TrackInfo info) {
+   public final void onLookupFinished(TrackInfo info) {
       // Closes dialog 3 before dialog 2 is shown with the fetched details.
       this.owner.removeDialog(3);
       Audio452033.access$5300(this.owner);

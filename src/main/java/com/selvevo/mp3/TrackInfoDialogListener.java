@@ -1,6 +1,6 @@
 package com.selvevo.mp3;
 
-final class TrackInfoDialogListener implements TrackTagsCallback {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Audio452027 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackTagsCallback {
      * Missing tags show as empty fields rather than leaving values from a previous track.
      */
     @Override
-    public final void onTagsRead(TrackTags tags)
+    public final void onLookupFinished(TrackInfo tags)
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the fields filled in.
         outer.removeDialog(3);

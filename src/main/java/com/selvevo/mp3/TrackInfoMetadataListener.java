@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onMetadataError(String html, int code)
     {
         // Only failures with codes -3 and -1 keep the returned HTML; other codes leave lastHtml
         // unchanged.
