@@ -11,7 +11,7 @@ final class Audio452019$16 implements StreamMetadataTask.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio452019.access$3300(this$0, audioItem, trackmetadata);
+        this$0.showTrackInfo(audioItem, trackmetadata);
     }
 
     @Override
