@@ -1841,7 +1841,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return helper.supportsTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override

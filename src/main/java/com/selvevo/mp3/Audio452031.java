@@ -1299,7 +1299,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
