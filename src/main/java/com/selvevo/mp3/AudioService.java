@@ -95,12 +95,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumeOnLoad = true;
             String title = intent.getStringExtra("com.selvevo.mp3.extra.TITLE");
             setNowPlayingText(title != null ? title : "");
-            Object load = intent.getParcelableExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT");
+            PendingIntent load = intent.getParcelableExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT");
             try {
-                if (load instanceof PendingIntent) {
-                    ((PendingIntent) load).send();
-                } else if (load instanceof Intent) {
-                    startService((Intent) load);
+                if (load != null) {
+                    load.send();
                 }
             } catch (PendingIntent.CanceledException e) {
                 fail();
