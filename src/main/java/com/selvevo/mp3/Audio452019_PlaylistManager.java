@@ -69,9 +69,9 @@ public class Audio452019_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(Audio452019_PlaylistManager.this, filename);
+                loader.open(Audio452019_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
 
                     // A negative age means the timestamp is in the future; that is also treated as
@@ -81,8 +81,10 @@ public class Audio452019_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.toPlaylist(Audio452019_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // A missing file gets its own status, so callers can tell it apart from a read
@@ -157,7 +159,7 @@ public class Audio452019_PlaylistManager extends IntentService {
         intent.setAction("com.selvevo.mp3.Audio452019.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
@@ -179,7 +181,7 @@ public class Audio452019_PlaylistManager extends IntentService {
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.STATUS", status.name());
         if (null != filename) intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", filename);
         if (null != playlistId) intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {return (currentPlaylist);}
@@ -207,8 +209,8 @@ public class Audio452019_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left alone so the file is not left half written.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
-            loader.abortMode = Playlist.Loader.LoaderAbortMode.IMMEDIATE;
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isPending())) {
+            loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
         }
 
         if ((null != expander) && (expander.isExpanding() || expander.isPending())) {
@@ -253,7 +255,7 @@ public class Audio452019_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.selvevo.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             final Intent broadcast = new Intent();
@@ -263,7 +265,7 @@ public class Audio452019_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             broadcast.putExtra("com.selvevo.mp3.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -294,11 +296,12 @@ public class Audio452019_PlaylistManager extends IntentService {
                         playlist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         final Resources res = getResources();
                         if (null != res) {
                             expander = new Playlist.Builder(basePlaylist.id,
-                                    basePlaylist.title);
+                                    basePlaylist.name);
 
                             if (null != expander) {
                                 // The four arrays are passed together to addTracks as parallel
@@ -309,10 +312,10 @@ public class Audio452019_PlaylistManager extends IntentService {
                                                trackTypes = res.getStringArray(trackTypesResId);
                                 // Playlist-level fields are copied so the expanded playlist keeps
                                 // the base playlist's metadata.
-                                expander.creator = basePlaylist.creator;
-                                expander.info = basePlaylist.info;
-                                expander.annotation = basePlaylist.annotation;
-                                expander.image = basePlaylist.image;
+                                expander.author = basePlaylist.author;
+                                expander.url = basePlaylist.url;
+                                expander.description = basePlaylist.description;
+                                expander.artwork = basePlaylist.artwork;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -325,7 +328,7 @@ public class Audio452019_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (null != playlist) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (null != playlist) {
                             final Intent broadcast = new Intent();
@@ -337,7 +340,7 @@ public class Audio452019_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                     "com.selvevo.mp3.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the expanded broadcast, so status moves on from
@@ -374,7 +377,7 @@ public class Audio452019_PlaylistManager extends IntentService {
             cancelled = true;
 
             // Aborts a running load or save at once instead of waiting for it to finish.
-            if (null != loader) loader.abortMode = Playlist.Loader.LoaderAbortMode.IMMEDIATE;
+            if (null != loader) loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
             if (null != expander) expander.cancel();
             // Stopping the service also triggers onDestroy, which aborts any loader or expander
             // still active.

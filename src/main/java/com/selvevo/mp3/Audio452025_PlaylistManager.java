@@ -217,7 +217,7 @@ public class Audio452025_PlaylistManager extends IntentService {
             playlistIo.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isPending())) {
+                (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,9 +238,9 @@ public class Audio452025_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so a slow read does not count toward the playlist's age.
                 now = System.currentTimeMillis();
-                playlistIo.read(this,
+                playlistIo.open(this,
                         filename);
-                if (!playlistIo.isAborted() &&
+                if (!playlistIo.isCancelled() &&
                         !playlistIo.hasFailed()) {
                     loadTimestamp = playlistIo.timestamp;
                     age = now - loadTimestamp;
@@ -255,6 +255,8 @@ public class Audio452025_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(
@@ -284,7 +286,7 @@ public class Audio452025_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistIo.write(this,
+                playlistIo.save(this,
                         filename);
                 saved = true;
             } catch (IOException e) {
@@ -380,7 +382,7 @@ public class Audio452025_PlaylistManager extends IntentService {
                     // expansion was the last work done.
                     if (cancelled ||
                             (playlistIo != null &&
-                                    playlistIo.isAborted()) ||
+                                    playlistIo.isCancelled()) ||
                             (expander != null &&
                                     expander.isCancelled())) {
                         setStatus(
@@ -441,6 +443,7 @@ public class Audio452025_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -455,7 +458,7 @@ public class Audio452025_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.genre = playlist.genre;
                                 expander.version = playlist.version;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();

@@ -129,9 +129,9 @@ public class Audio452027_PlaylistManager extends IntentService
         // The clock is read before open, so time spent opening the file does not add to its age.
         long now = System.currentTimeMillis();
         loader.open(this, playlistFilename);
-        if(!loader.isCancelled() && !loader.isFailed())
+        if(!loader.isCancelled() && !loader.hasFailed())
         {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // A negative age means the file is dated in the future. For example, with maxAge
           // 86,400,000 ms and a file modified 2 days ago, age is 172,800,000 ms, so the result is
           // STALE.
@@ -140,9 +140,13 @@ public class Audio452027_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.readPlaylist(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
+        }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(java.io.FileNotFoundException ffe)
@@ -202,10 +206,10 @@ public class Audio452027_PlaylistManager extends IntentService
     { 
       if(loader != null && (loader.isRunning() || loader.isPending()))
       { 
-        loader.abortMode = Playlist.Loader.LoaderAbortMode.CANCEL;
+        loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
       }
     }
-    if(expander != null && (expander.isRunning() || expander.isPending()))
+    if(expander != null && (expander.isExpanding() || expander.isPending()))
     { 
       expander.cancel();
     }
@@ -288,6 +292,7 @@ public class Audio452027_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, expanding.id);
+            return;
           }
           else if((resources = getResources()) != null)
           { 
@@ -315,7 +320,7 @@ public class Audio452027_PlaylistManager extends IntentService
           else if(expandedPlaylist != null)
           {  
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(expanding);
+            AudioService.onPlaylistExpanded(expanding);
             if(expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -376,7 +381,7 @@ public class Audio452027_PlaylistManager extends IntentService
         stopped = true;
         if(loader != null)
         {
-          loader.abortMode = Playlist.Loader.LoaderAbortMode.CANCEL;
+          loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
         }
         if(expander != null)
         {

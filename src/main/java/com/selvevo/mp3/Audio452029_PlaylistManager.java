@@ -55,7 +55,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.Builder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	// Returns null if the playlist is missing, unreadable, too old, or if the loader stopped early.
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -64,11 +64,11 @@ public class Audio452029_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isDone() && !(loader.hasFailed())) {
-					// Age is measured from the loader's start time; a negative age, meaning a
-					// start time in the future, is treated as stale too.
-					long playlistAge = (now - loader.startTime); 
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !(loader.hasFailed())) {
+					// Age is measured from the playlist's saved time; a negative age, meaning a
+					// saved time in the future, is treated as stale too.
+					long playlistAge = (now - loader.timestamp); 
 					if (maxAgeMilliseconds > 0) {
 						// Example: with the one-day default, a playlist 25 hours old is STALE and
 						// returns null without being loaded.
@@ -77,11 +77,13 @@ public class Audio452029_PlaylistManager extends IntentService {
 							return (playlist);
 						}
 					}
-					// FRESH is set and AudioService is told only after load returns, so an
+					// FRESH is set and AudioService is told only after toPlaylist returns, so an
 					// IOException here leaves the status at ERROR_LOADING.
-					playlist = loader.load(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -122,7 +124,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 	@Override 
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -132,12 +134,12 @@ public class Audio452029_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING ) {
 			// setting the abort mode tells the loader to stop
 			if (loader != null)
-				if ((loader.isRunning() || loader.canCancel()))
+				if ((loader.isRunning() || loader.isPending()))
 					loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
 		}
 		// the expander has to be cancelled through its own cancel() method
 		if (expander != null) {
-			if (expander.isRunning() || expander.canCancel()) {
+			if (expander.isExpanding() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -171,7 +173,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation is checked after the load, so a cancel that arrives mid-load
 					// wins over a playlist that did load.
-					if ((cancelled) || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+					if ((cancelled) || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -203,6 +205,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, which.id);
+						return;
 					} else
 						if (which != null) {
 							Resources res = getResources();
@@ -218,9 +221,9 @@ public class Audio452029_PlaylistManager extends IntentService {
 									expander.description = which.description;
 									expander.url = which.url;
 									expander.author = which.author;
-									expander.imageUrl = which.imageUrl;
+									expander.artwork = which.artwork;
 									expanded = expander
-											.withTracks(paths, titles, descriptions, trackTypeKeys)
+											.addTracks(paths, titles, descriptions, trackTypeKeys)
 											.build();
 								}
 							}
@@ -332,7 +335,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 		    intent.putExtra(EXTRA_NAME_FILENAME, filename);
 	    if (playlistId != null)
 	    	intent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -345,7 +348,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 		    lastPlaylist = playlist;
 		    intent.putExtra(EXTRA_NAME_FILENAME, filename);
 		    intent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-		    broadcaster.a(intent);
+		    broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -354,7 +357,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 		intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_NAME_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -363,7 +366,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		lastPlaylist = playlist;
 		intent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -372,7 +375,7 @@ public class Audio452029_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_NAME_STATUS, status.name());
 		intent.putExtra(EXTRA_NAME_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {

@@ -51,7 +51,7 @@ public class Audio452031_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error;
-    * every outcome except a cancelled or failed read records a status first.
+    * every outcome except a cancelled read records a status first.
     */
    private Playlist loadPlaylist(String fileName, long milliseconds) {
       Playlist result = null;
@@ -62,8 +62,8 @@ public class Audio452031_PlaylistManager extends IntentService {
           try {
               // Taken before reading so the age check is not lengthened by the read time.
               long timeNow = System.currentTimeMillis();
-              this.fileTask.read(this, fileName);
-              if(!this.fileTask.isCancelled() && !this.fileTask.hasError()) {
+              this.fileTask.open(this, fileName);
+              if(!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
                   // A negative age means the file's timestamp is in the future, which the check
                   // below treats as stale too.
                   long age = timeNow - this.fileTask.timestamp;
@@ -74,12 +74,14 @@ public class Audio452031_PlaylistManager extends IntentService {
                       return result;
                   }
 
-                  result = this.fileTask.createPlaylist(this);
+                  result = this.fileTask.toPlaylist(this);
                   oldStatus = PlaylistStatus.FRESH;
                   this.setStatus(oldStatus);
                   // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes
                   // out in onHandleIntent.
                   AudioService.onPlaylistLoaded(result);
+              } else if(this.fileTask.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
               }
           } catch (FileNotFoundException e) {
               oldStatus = PlaylistStatus.NOT_FOUND;
@@ -119,7 +121,7 @@ public class Audio452031_PlaylistManager extends IntentService {
            this.fileTask = new Playlist.Loader(playlist);
            if (this.fileTask != null) {
                try {
-                   this.fileTask.write(this, fileName);
+                   this.fileTask.save(this, fileName);
                    this.setStatus(PlaylistStatus.SAVED);
                    this.broadcastPlaylistSaved(fileName);
                } catch (IOException e) {
@@ -209,11 +211,11 @@ public class Audio452031_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left to finish; only reading or parsing is aborted when the service
       // goes away.
-      if(this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isReading() || this.fileTask.isParsing())) {
-         this.fileTask.abortMode = Playlist.Loader.LoaderAbortMode.CANCEL;
+      if(this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isRunning() || this.fileTask.isPending())) {
+         this.fileTask.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
       }
 
-      if(this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+      if(this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
          this.expander.cancel();
       }
 
@@ -294,6 +296,7 @@ public class Audio452031_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
+                  return;
                } else {
                   if(playlist != null) {
                      Resources resources = this.getResources();
@@ -306,8 +309,8 @@ public class Audio452031_PlaylistManager extends IntentService {
                            String[] trackTypes = resources.getStringArray(indexTrackTypes);
                            // Carries the existing playback settings over to the rebuilt list.
                            this.expander.sortOrder = playlist.sortOrder;
-                           this.expander.repeat = playlist.repeat;
-                           this.expander.shuffle = playlist.shuffle;
+                           this.expander.repeatMode = playlist.repeatMode;
+                           this.expander.shuffleMode = playlist.shuffleMode;
                            this.expander.position = playlist.position;
                            list = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -375,7 +378,7 @@ public class Audio452031_PlaylistManager extends IntentService {
             // cancellation.
             this.cancelled = true;
             if(this.fileTask != null) {
-               this.fileTask.abortMode = Playlist.Loader.LoaderAbortMode.CANCEL;
+               this.fileTask.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
             }
 
             if(this.expander != null) {

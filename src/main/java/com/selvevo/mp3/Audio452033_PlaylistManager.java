@@ -103,14 +103,17 @@ public class Audio452033_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the new playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException x) {
 
@@ -185,7 +188,7 @@ public class Audio452033_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -266,7 +269,7 @@ public class Audio452033_PlaylistManager extends IntentService {
         // An in-progress save is not aborted on destroy, so a half-written playlist file is not
         // left behind; reads and other writes are aborted.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
 
                 loader.abortMode = Playlist.Loader.LoaderAbortMode.ABORT;
             }
@@ -384,6 +387,7 @@ public class Audio452033_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -423,7 +427,7 @@ public class Audio452033_PlaylistManager extends IntentService {
 
                         // AudioService receives the playlist before expansion, while the broadcast
                         // and the current playlist use the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
