@@ -4,8 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the tags of a bundled asset, given as the AssetFileDescriptor the caller opened; the
- * descriptor is closed once the retriever has it.
+ * Reads the tags of a bundled asset, given as the AssetFileDescriptor the caller opened.
  */
 public class AssetMetadataTask extends FileMetadataTask {
 
@@ -25,6 +24,5 @@ public class AssetMetadataTask extends FileMetadataTask {
     void setDataSource(MediaMetadataRetriever retriever, Object source) throws Exception {
         AssetFileDescriptor fd = (AssetFileDescriptor) source;
         retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
     }
 }
