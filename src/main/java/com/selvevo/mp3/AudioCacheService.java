@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
@@ -220,6 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             updaterIntent.putExtra("com.selvevo.mp3.extra.PATH", filePath);
                             // Started as a foreground service so it may run while the app is in
                             // the background on API 26 and later.
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(updaterIntent); else startService(updaterIntent);
                         }
                     }
                 }
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.putCacheMap(fileName, cacheMap);
             intent.putExtra("com.selvevo.mp3.extra.FILENAME", fileName);
             savingFilename = fileName;
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
         }
     }
 
@@ -1012,8 +1012,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
+            // Support 25.3.1 cannot set a channel: on API 26 and later the built notification is
+            // rebuilt by the platform builder with the "audio_cache" channel.
             notificationBuilder = new NotificationCompat.Builder(
-                    getApplicationContext(), "audio_cache")
+                    getApplicationContext()) {
+                        @Override
+                        public Notification build() {
+                            Notification notification = super.build();
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return notification;
+                            return Notification.Builder.recoverBuilder(mContext, notification)
+                                    .setChannelId("audio_cache").build();
+                        }
+                    }
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1041,12 +1051,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // incremented twice for it.
         if (isQueued(url)) return true; // already in the works
 
-        Notification notification = getNotificationBuilder() // Note this caches the builder
-                // updating some properties
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (currentCache != null && url != null && url.length() > 0) {
             // Unless overwrite is set, an item that is recorded as cached and whose file still
             // exists is reported as already in the cache and not downloaded again.
@@ -1060,6 +1064,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // Without a network connection nothing is queued and the method returns false.
             if (NetworkState.isAvailable()) {
+                // The notification is shown only for a download that is really started, so each
+                // increment has its completion, cancel or error decrement.
+                Notification notification = getNotificationBuilder() // Note this caches the builder
+                        // updating some properties
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setState(url, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the temporary path is made inside it.
                 new File(currentCache.getDirectory()).mkdirs();

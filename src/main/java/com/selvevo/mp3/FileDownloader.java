@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             i.putExtras(originalIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
             i.putExtra(EXTRA_TO_PATH, path);
             // Announce the resolved absolute path before transfer starts, so receivers know where
             // the file will land.
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
 
             // A fresh listener per request; cancel paths flag whichever one is current.
             listener = new DownloadProgressListener(httpUrl, new Intent(originalIntent));
@@ -177,6 +177,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents are handled in onStartCommand; they only pass through here.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Gets data from the incoming Intent
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp, which disables the age check on cancel requests.
@@ -185,6 +187,8 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+        // A cancel of an earlier download must not stop this one.
+        stopRequested = false;
         // Both a source URL and a destination are required; anything else is reported as an error,
         // not a cancellation.
         if (downloadUrl == null || toPath == null) {
@@ -229,7 +233,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         i.putExtra(EXTRA_FROM_URI, downloadUrl);
         i.putExtra(EXTRA_TO_PATH, destPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -250,12 +254,11 @@ public class FileDownloader extends IntentService {
                     stopRequested = true;
                     if (listener != null)
                         listener.cancelled = true;
-                    broadcastCancelled(this.downloadUrl, i);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are still passed on, so they are queued to onHandleIntent as well.
+        // Cancel intents are still passed on, so the service counts their start ids and stops
+        // once its queue is empty; onHandleIntent skips them.
         return super.onStartCommand(i, flags, startId);
     }
 }
