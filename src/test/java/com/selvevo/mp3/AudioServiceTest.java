@@ -2,7 +2,6 @@ package com.selvevo.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +59,8 @@ public class AudioServiceTest {
     @Before
     public void bindAsScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The default transform reads FileDescriptor.fd by reflection, which Java 17 refuses
+        DataSource.setFileDescriptorTransform((fd, offset) -> fd + "@" + offset);
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
@@ -204,11 +206,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatCannotBePreparedStopsWithError() {
-        service.setPlaylist(playlist("list", "ASSET", "missing.wav"));
+    public void playsAssetsFromThePlaylistFolderAndStopsWithErrorOnAMissingOne() {
+        service.setPlaylist(playlist("list", "ASSET", "tone.ogg", "missing.ogg"));
         start(service.getPlayAction(), 0);
-        assertEvents("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED missing.wav", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Stopped", "ERROR Unable to play missing.wav");
-        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        events.clear();
+        start(service.getNextAction(), -1);
+        assertEvents("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED missing.ogg", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Stopped", "ERROR Unable to play missing.ogg");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 }
