@@ -2514,10 +2514,10 @@ public class Audio452019 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist loadedPlaylist = Audio452019_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylistFile();
