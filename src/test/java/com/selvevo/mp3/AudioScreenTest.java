@@ -9,56 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Opens each audio screen from its start screen entry and runs its jobs by clicking its views and
- * menu. As the host, the test runs the services the screen starts and binds, and gives the media
- * player its media info (2 s per track); the screen's station is served on localhost.
+ * menu, with ScreenHost running the services and serving the station.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
-    private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio452019"}});
@@ -66,7 +46,7 @@ public class AudioScreenTest {
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private ScreenHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -74,92 +54,23 @@ public class AudioScreenTest {
         this.screen = screen;
     }
 
-    private int res(String suffix, String type) {
-        return app.getResources().getIdentifier(screen + suffix, type, app.getPackageName());
-    }
-
-    /** Serves every localhost playlist of the screen's tracks: a remote file and a live stream. */
     @Before
-    public void serveStationAndMedia() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        for (String file : app.getResources().getStringArray(res("_track_files", "array"))) {
-            int port = file.startsWith("http://localhost:") ? new URL(file).getPort() : -1;
-            if (port != -1 && !servers.containsKey(port)) {
-                HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-                server.createContext("/", new HttpHandler() {
-                    @Override
-                    public void handle(HttpExchange exchange) throws java.io.IOException {
-                        byte[] m3u = "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n".getBytes("UTF-8");
-                        exchange.sendResponseHeaders(200, m3u.length);
-                        OutputStream out = exchange.getResponseBody();
-                        out.write(m3u);
-                        out.close();
-                    }
-                });
-                server.start();
-                servers.put(port, server);
-            }
-        }
+    public void startHost() {
+        host = new ScreenHost();
     }
 
     @AfterClass
     public static void stopServers() {
-        for (HttpServer server : servers.values()) {
-            server.stop(0);
-        }
-        servers.clear();
+        ScreenHost.stopServers();
     }
 
-    private Service service(String className) {
-        Service service = services.get(className);
-        if (service == null) {
-            try {
-                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            services.put(className, service);
-        }
-        return service;
+    private int res(String suffix, String type) {
+        return app.getResources().getIdentifier(screen + suffix, type, app.getPackageName());
     }
 
-    /** Lets the screen's binds reach the service instances the host runs. */
-    private void serveBind(String action, Class<? extends Service> type) {
-        Intent bind = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
-                service(type.getName()).onBind(bind));
-    }
-
-    /** Runs the main thread and every service started meanwhile, as the device would. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Clicks the screen's entry on the start screen and opens the screen it starts. */
     private void open() throws Exception {
-        serveBind("com.selvevo.mp3.audio.action.START", AudioService.class);
-        serveBind("com.selvevo.mp3.AudioCache.action.START", AudioCacheService.class);
-        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = (ListView) start.findViewById(R.id.entries);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(res("_activity_title", "string")).equals(entries.getItemAtPosition(i))) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup();
+        controller = host.open(app.getString(res("_activity_title", "string")));
         activity = controller.get();
-        pump();
     }
 
     private View view(int id) {
@@ -171,11 +82,7 @@ public class AudioScreenTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, list.getHeight());
-        return list;
+        return (RecyclerView) view(R.id.recycler);
     }
 
     private View row(int position) {
@@ -184,7 +91,7 @@ public class AudioScreenTest {
 
     private void click(int id) {
         view(id).performClick();
-        pump();
+        host.pump();
     }
 
     private Menu menu() {
@@ -193,16 +100,16 @@ public class AudioScreenTest {
 
     private void clickMenu(int id) {
         menu().performIdentifierAction(id, 0);
-        pump();
+        host.pump();
     }
 
     private AudioService player() {
-        return (AudioService) service(AudioService.class.getName());
+        return (AudioService) host.service(AudioService.class.getName());
     }
 
     private void playRow(int position) {
         row(position).performClick();
-        pump();
+        host.pump();
     }
 
     private String rowTitle(int position) {
@@ -284,7 +191,7 @@ public class AudioScreenTest {
         playRow(0);
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        pump();
+        host.pump();
         assertEquals(1500, player().getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }
@@ -321,7 +228,7 @@ public class AudioScreenTest {
             assertTrue(saved.delete());
             menu().performIdentifierAction(R.id.refresh, 0);
             assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
-            pump();
+            host.pump();
             assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
             assertTrue(saved.exists());
             Playlist.Loader loader = new Playlist.Loader();

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app: runs the manifest's LAUNCHER activity, prints the texts on screen and writes
  * target/screen.png. Run with: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * With -Dentry=TITLE it clicks that start screen entry and shows the screen it opens instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +32,9 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        View decor = Robolectric.buildActivity(launcher, launch).setup().get().getWindow().getDecorView();
+        String entry = System.getProperty("entry");
+        View decor = (entry != null ? new ScreenHost().open(entry) : Robolectric.buildActivity(launcher, launch).setup())
+                .get().getWindow().getDecorView();
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
