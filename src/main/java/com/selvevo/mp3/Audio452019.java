@@ -682,6 +682,11 @@ public class Audio452019 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
+        // The list is redrawn in the new order, so each row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -881,6 +886,9 @@ public class Audio452019 extends AndromoActivity
                     if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
+                } else {
+                    // The same tracks in the same order: the service's track keeps its index.
+                    loaded.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The playback state is copied so the list can mark the playing row right after
                 // the swap.
@@ -2514,10 +2522,10 @@ public class Audio452019 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist loadedPlaylist = Audio452019_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylistFile();

@@ -174,13 +174,25 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void reopenedWhilePlayingMarksThePlayingRowAndGoesOnFromIt() throws Exception {
+    public void playingRowStaysMarkedWhenReopenedRestartedAndRefreshed() throws Exception {
         open();
         playRow(1);
-        controller.pause().stop().destroy();
-        open();
-        assertTrue(row(1).isSelected() && !row(0).isSelected());
-        assertEquals(rowTitle(1), text(R.id.track_title));
+        for (int path = 0; path < 3; path++) {
+            if (path == 0) {
+                controller.pause().stop().destroy();
+                host.pump();
+                open();
+            } else if (path == 1) {
+                controller.pause().stop();
+                host.pump();
+                controller.restart().resume();
+                host.pump();
+            } else if (menu().findItem(R.id.refresh) != null) {
+                clickMenu(R.id.refresh);
+            }
+            assertTrue(row(1).isSelected() && !row(0).isSelected());
+            assertEquals(rowTitle(1), text(R.id.track_title));
+        }
         click(R.id.next);
         assertEquals(rowTitle(2), text(R.id.track_title));
     }
@@ -209,13 +221,25 @@ public class AudioScreenTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
         controller.pause().stop().destroy();
         open();
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         clickMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffledListShowsTheOrderItPlaysIn() throws Exception {
+        open();
+        String first = rowTitle(0);
+        // Each second click shuffles again, until the first track has changed.
+        for (int i = 0; i < 40 && first.equals(player().getPlaylist().getItem(0).title); i++) {
+            click(R.id.indicator_shuffle);
+        }
+        String shown = rowTitle(0);
+        playRow(0);
+        assertEquals(shown, text(R.id.track_title));
     }
 
     @Test
