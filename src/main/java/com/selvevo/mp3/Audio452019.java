@@ -169,8 +169,8 @@ public class Audio452019 extends AndromoActivity
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // startIndex is reset and resume-on-load is cleared whenever the
-                            // service playlist is set or adopted here, so errors and resume state
-                            // from an earlier playlist do not carry over.
+                            // service playlist is set or adopted here, so a pending start and resume
+                            // state from an earlier playlist do not carry over.
                             playerService.startIndex = 0;
                             playerService.setResumeOnLoad(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -767,7 +767,8 @@ public class Audio452019 extends AndromoActivity
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
-                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
