@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,13 @@ public class AudioScreenTest {
     @Before
     public void startHost() {
         host = new ScreenHost();
+    }
+
+    /** The screen and the services leave no receivers behind in the app's LocalBroadcastManager. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.destroyServices();
     }
 
     @AfterClass

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -37,7 +38,8 @@ import java.util.Map;
 public class ScreenHost {
     private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     public ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -46,16 +48,21 @@ public class ScreenHost {
     }
 
     public Service service(String className) {
-        Service service = services.get(className);
-        if (service == null) {
+        if (!services.containsKey(className)) {
             try {
-                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+                services.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            services.put(className, service);
         }
-        return service;
+        return services.get(className).get();
+    }
+
+    /** Ends the services, so their receivers leave the app's LocalBroadcastManager. */
+    public void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
     }
 
     // Lets the screens' binds reach the service instances the host runs
