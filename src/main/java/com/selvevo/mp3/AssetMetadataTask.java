@@ -23,6 +23,10 @@ public class AssetMetadataTask extends FileMetadataTask {
     @Override
     void setDataSource(MediaMetadataRetriever retriever, Object source) throws Exception {
         AssetFileDescriptor fd = (AssetFileDescriptor) source;
-        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        } finally {
+            fd.close();
+        }
     }
 }

@@ -141,6 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(
                         folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 player.setDataSource(currentItem.uri);
             }
