@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * What the device does for an audio screen under Robolectric: it runs the services the screen
  * starts and binds, gives the media player its media info (2 s per track) and serves the screen's
- * station on localhost (an M3U of a remote file and a live stream).
+ * station on localhost (an M3U of a remote file and a live stream, and the stream's status page).
  */
 public class ScreenHost {
     private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
@@ -110,10 +110,13 @@ public class ScreenHost {
                 server.createContext("/", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange exchange) throws IOException {
-                        byte[] m3u = "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n".getBytes("UTF-8");
-                        exchange.sendResponseHeaders(200, m3u.length);
+                        // The status page lists current, status, peak, max and unique listeners, bitrate, song.
+                        byte[] page = ("/7.html".equals(exchange.getRequestURI().getPath())
+                                ? "<html><body>3,1,5,50,2,128,Live song</body></html>"
+                                : "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n").getBytes("UTF-8");
+                        exchange.sendResponseHeaders(200, page.length);
                         OutputStream out = exchange.getResponseBody();
-                        out.write(m3u);
+                        out.write(page);
                         out.close();
                     }
                 });
