@@ -1471,7 +1471,10 @@ public class Audio452019 extends AndromoActivity
     /**
      * The list index is used as the menu item id, so onContextItemSelected can find the track
      * again. Group ids select the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
-     * share. Items with a null entry still get the sound and share entries under a generic header.
+     * share; for a downloadable track 11 download and play, 12 download, 13 cancel, 19 delete the
+     * download; 18 reset the saved position where its handler acts (the playing track, or any track
+     * while the cache service is bound). Items with a null entry still get the sound and share
+     * entries under a generic header.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
@@ -1494,6 +1497,16 @@ public class Audio452019 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (playerService != null && (cacheService != null
+                    || playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }

@@ -29,14 +29,17 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * What the device does for an audio screen under Robolectric: it runs the services the screen
  * starts and binds, gives the media player its media info (2 s per track) and serves the screen's
- * station on localhost (an M3U of a remote file and a live stream).
+ * station on localhost (an M3U of a remote file and a live stream, and audio bytes for its files).
  */
 public class ScreenHost {
     private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
+    /** While set, the station answers its files only once it opens, as a slow network would. */
+    public static volatile CountDownLatch holdFiles;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
@@ -110,10 +113,17 @@ public class ScreenHost {
                 server.createContext("/", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange exchange) throws IOException {
-                        byte[] m3u = "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n".getBytes("UTF-8");
-                        exchange.sendResponseHeaders(200, m3u.length);
+                        boolean file = !exchange.getRequestURI().getPath().endsWith(".m3u");
+                        byte[] body = file ? new byte[1000]
+                                : "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n".getBytes("UTF-8");
+                        try {
+                            if (file && holdFiles != null) holdFiles.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        exchange.sendResponseHeaders(200, body.length);
                         OutputStream out = exchange.getResponseBody();
-                        out.write(m3u);
+                        out.write(body);
                         out.close();
                     }
                 });
