@@ -29,14 +29,18 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * What the device does for an audio screen under Robolectric: it runs the services the screen
  * starts and binds, gives the media player its media info (2 s per track) and serves the screen's
- * station on localhost (an M3U of a remote file and a live stream, and the stream's status page).
+ * station on localhost (an M3U of a remote file and a live stream, the stream's status page, and
+ * audio bytes for its files).
  */
 public class ScreenHost {
     private static final Map<Integer, HttpServer> servers = new HashMap<Integer, HttpServer>();
+    /** While set, the station answers its files only once it opens, as a slow network would. */
+    public static volatile CountDownLatch holdFiles;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
@@ -111,12 +115,19 @@ public class ScreenHost {
                     @Override
                     public void handle(HttpExchange exchange) throws IOException {
                         // The status page lists current, status, peak, max and unique listeners, bitrate, song.
-                        byte[] page = ("/7.html".equals(exchange.getRequestURI().getPath())
+                        String path = exchange.getRequestURI().getPath();
+                        boolean file = !path.endsWith(".m3u") && !"/7.html".equals(path);
+                        byte[] body = file ? new byte[1000] : ("/7.html".equals(path)
                                 ? "<html><body>3,1,5,50,2,128,Live song</body></html>"
                                 : "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n").getBytes("UTF-8");
-                        exchange.sendResponseHeaders(200, page.length);
+                        try {
+                            if (file && holdFiles != null) holdFiles.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        exchange.sendResponseHeaders(200, body.length);
                         OutputStream out = exchange.getResponseBody();
-                        out.write(page);
+                        out.write(body);
                         out.close();
                     }
                 });
