@@ -7,96 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * Opens each audio screen from its start screen entry and runs its jobs by clicking its views and
  * menu, with ScreenHost running the services and serving the station.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreenTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio452019"}});
-    }
-
-    private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
-    public AudioScreenTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void startHost() {
-        host = new ScreenHost();
-    }
-
-    /** The screen and the services leave no receivers behind in the app's LocalBroadcastManager. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        host.destroyServices();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        ScreenHost.stopServers();
-    }
-
-    private int res(String suffix, String type) {
-        return app.getResources().getIdentifier(screen + suffix, type, app.getPackageName());
-    }
-
-    private void open() throws Exception {
-        controller = host.open(app.getString(res("_activity_title", "string")));
-        activity = controller.get();
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) view(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
+public class AudioScreenTest extends ScreenTestCase {
     private void click(int id) {
         view(id).performClick();
         host.pump();
@@ -111,22 +40,13 @@ public class AudioScreenTest {
         host.pump();
     }
 
-    private AudioService player() {
-        return (AudioService) host.service(AudioService.class.getName());
-    }
-
     private void playRow(int position) {
         row(position).performClick();
         host.pump();
     }
 
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     @Test
     public void opensFromItsStartEntryWithThePlaylistShown() throws Exception {
-        open();
         Playlist expected = new Playlist.Builder(app).withResources(app, res("_track_files", "array"),
                 res("_track_titles", "array"), res("_track_descriptions", "array"), res("_track_types", "array")).build();
         assertEquals(expected.size(), list().getAdapter().getItemCount());
@@ -138,7 +58,6 @@ public class AudioScreenTest {
 
     @Test
     public void tappedRowPlaysWithItsTitleTimesAndMark() throws Exception {
-        open();
         playRow(1);
         assertTrue(player().isPlaying());
         assertEquals(rowTitle(1), player().getNowPlayingText());
@@ -153,7 +72,6 @@ public class AudioScreenTest {
 
     @Test
     public void playPauseAndStopButtons() throws Exception {
-        open();
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals(rowTitle(0), text(R.id.track_title));
@@ -171,7 +89,6 @@ public class AudioScreenTest {
 
     @Test
     public void nextAndPrevChangeThePlayingTrack() throws Exception {
-        open();
         playRow(0);
         click(R.id.next);
         assertEquals(rowTitle(1), text(R.id.track_title));
@@ -183,7 +100,6 @@ public class AudioScreenTest {
 
     @Test
     public void playingRowStaysMarkedWhenReopenedRestartedAndRefreshed() throws Exception {
-        open();
         playRow(1);
         for (int path = 0; path < 3; path++) {
             if (path == 0) {
@@ -207,7 +123,6 @@ public class AudioScreenTest {
 
     @Test
     public void seekBarSeeks() throws Exception {
-        open();
         playRow(0);
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -218,7 +133,6 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
-        open();
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -239,7 +153,6 @@ public class AudioScreenTest {
 
     @Test
     public void shuffledListShowsTheOrderItPlaysIn() throws Exception {
-        open();
         String first = rowTitle(0);
         // Each second click shuffles again, until the first track has changed.
         for (int i = 0; i < 40 && first.equals(player().getPlaylist().getItem(0).title); i++) {
@@ -252,7 +165,6 @@ public class AudioScreenTest {
 
     @Test
     public void refreshReExpandsAndSavesTheExpandablePlaylist() throws Exception {
-        open();
         File saved = app.getFileStreamPath(screen + "_playlist.json");
         boolean expandable = Playlist.isExpandable(app, res("_track_types", "array"), res("_track_files", "array"));
         assertEquals(expandable, menu().findItem(R.id.refresh) != null);
@@ -271,7 +183,6 @@ public class AudioScreenTest {
 
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
-        open();
         playRow(0);
         clickMenu(R.id.share);
         Intent sent = shadowOf(app).getNextStartedActivity();
@@ -282,7 +193,6 @@ public class AudioScreenTest {
     @Test
     @Config(qualifiers = "h360dp")
     public void goToCurrentTrackScrollsToIt() throws Exception {
-        open();
         int last = list().getAdapter().getItemCount() - 1;
         assertNull(row(last));
         click(R.id.prev);
@@ -293,7 +203,6 @@ public class AudioScreenTest {
 
     @Test
     public void upGoesToTheStartScreen() throws Exception {
-        open();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());

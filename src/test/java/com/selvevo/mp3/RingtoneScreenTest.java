@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -19,19 +17,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,69 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * Sets a screen's tracks as ringtone, notification sound and alarm and shares them from a row's
  * context menu, with ScreenHost running the services and serving the station.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneScreenTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio452019"}});
-    }
-
+public class RingtoneScreenTest extends ScreenTestCase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
 
-    public RingtoneScreenTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void open() throws Exception {
+    @Override
+    void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ScreenHost();
-        controller = host.open(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
-                app.getPackageName())));
-        activity = controller.get();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        host.destroyServices();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        ScreenHost.stopServers();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Long-presses the row and clicks the context menu's entry of that text. */
-    private void choose(int position, int textRes) {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(textRes).equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-            }
-        }
-        host.pump();
     }
 
     /** Clicks OK on the dialog the screen shows, which must ask that. */
@@ -183,8 +119,7 @@ public class RingtoneScreenTest {
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         // A remote track's text ends with its URI: the station's M3U (ScreenHost) names it.
-        URL station = new URL(app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_files",
-                "array", app.getPackageName()))[1]);
+        URL station = new URL(app.getResources().getStringArray(res("_track_files", "array"))[1]);
         assertEquals(app.getString(R.string.listening_to, rowTitle(1) + " " + new URL(station, "tone.ogg")),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
