@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,8 +58,6 @@ public class AudioServiceTest {
     @Before
     public void bindAsScreen() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The default transform reads FileDescriptor.fd by reflection, which Java 17 refuses
-        DataSource.setFileDescriptorTransform((fd, offset) -> fd + "@" + offset);
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {

@@ -32,7 +32,7 @@ public class TrackInfoScreenTest extends ScreenTestCase {
     void prepare() {
         // The lookups wait for lookup(), so the test can give tags or cancel before they run
         ShadowPausedAsyncTask.overrideExecutor(lookups);
-        // Every asset descriptor is one source: the default transform reads FileDescriptor.fd by reflection, which Java 17 refuses
+        // Every asset descriptor is one source, "asset", under which the tests give the asset's tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     }
 
