@@ -43,7 +43,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
