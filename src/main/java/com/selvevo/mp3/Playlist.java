@@ -32,6 +32,12 @@ public class Playlist {
 
     public enum AdvanceReason { MANUAL }
 
+    /**
+     * Bumped by refreshCache; a playlist whose comparison key is from an earlier generation builds
+     * it again.
+     */
+    private static int cacheGeneration;
+
     public String id, name, title, subtitle, description, author, url, artwork, genre, version, sortOrder;
     public int position;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -43,6 +49,8 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    private String key;
+    private int keyGeneration = -1;
 
     /**
      * True when a track of the arrays is of a type the manager's EXPAND must fetch (M3U).
@@ -57,15 +65,24 @@ public class Playlist {
     }
 
     /**
-     * The screens call it before they compare playlists; matches() reads both lists as they are
-     * now, so nothing is cached that needs refreshing.
+     * Makes every playlist build its comparison key again before the next matches().
      */
-    public static void refreshCache() {}
+    public static void refreshCache() {cacheGeneration++;}
+
+    private String key() {
+        if (keyGeneration != cacheGeneration) {
+            final StringBuilder builder = new StringBuilder(String.valueOf(id));
+            for (AudioItem item : items) builder.append('\n').append(item.uri);
+            key = builder.toString();
+            keyGeneration = cacheGeneration;
+        }
+        return (key);
+    }
 
     /**
-     * Same id and the same tracks in the same order.
+     * Same id and the same tracks in the same order, by the keys cached since refreshCache().
      */
-    public boolean matches(Playlist playlist) {return (isSameAs(playlist) && hasSameOrder(playlist));}
+    public boolean matches(Playlist playlist) {return ((null != playlist) && key().equals(playlist.key()));}
 
     /**
      * The same playlist (same id), whatever tracks it holds now.
