@@ -298,7 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && currentItem.isRemote();
     }
 
     public AudioItem getCurrentItem() {

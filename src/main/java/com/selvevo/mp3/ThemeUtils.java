@@ -26,7 +26,7 @@ public class ThemeUtils {
     }
 
     public static int getPrimaryTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0);
+        return resolveColor(context, android.R.attr.textColorPrimary);
     }
 
     /** The theme's secondary text colour, or the given colour when the theme has none. */
