@@ -118,7 +118,8 @@ public class ScreenHost {
                         String path = exchange.getRequestURI().getPath();
                         boolean file = !path.endsWith(".m3u") && !"/7.html".equals(path);
                         byte[] body = file ? new byte[1000] : ("/7.html".equals(path)
-                                ? "<html><body>3,1,5,50,2,128,Live song</body></html>"
+                                ? "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                                        + "<body>3,1,5,50,2,128,Live song, live</body></html>"
                                 : "#EXTINF:2,Remote tone\ntone.ogg\n#EXTINF:-1,Live radio\nlive\n").getBytes("UTF-8");
                         try {
                             if (file && holdFiles != null) holdFiles.await();

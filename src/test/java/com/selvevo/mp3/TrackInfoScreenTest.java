@@ -82,7 +82,7 @@ public class TrackInfoScreenTest extends ScreenTestCase {
         String status = String.join(nl, app.getString(R.string.metadata_status_online),
                 app.getString(R.string.metadata_current_listeners, 3, 2), app.getString(R.string.metadata_peak_listeners, 5),
                 app.getString(R.string.metadata_max_listeners, 50), app.getString(R.string.metadata_bitrate, 128));
-        assertEquals(Arrays.asList(stream.title + nl + nl + "Live song", "", "", "", status, stream.description), lookup());
+        assertEquals(Arrays.asList(stream.title + nl + nl + "Live song, live", "", "", "", status, stream.description), lookup());
     }
 
     @Test

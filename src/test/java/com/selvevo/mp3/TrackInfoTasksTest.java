@@ -37,7 +37,6 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private volatile int status;
     private volatile String page;
-    private volatile String requested;
     private final List<Object> calls = new ArrayList<>();
 
     private final StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
@@ -68,7 +67,6 @@ public class TrackInfoTasksTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            requested = exchange.getRequestURI().getPath();
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -94,23 +92,6 @@ public class TrackInfoTasksTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, calls.size());
         return calls.remove(0);
-    }
-
-    @Test
-    public void statusPageGivesStreamMetadata() throws Exception {
-        status = 200;
-        page = "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,30,100,9,128,Artist - Song, live</body></html>";
-        TrackMetadata metadata = (TrackMetadata) run(new StreamMetadataTask(streamListener), streamUrl());
-
-        assertEquals("/7.html", requested);
-        assertEquals(12, metadata.currentListeners);
-        assertEquals(1, metadata.status);
-        assertEquals(30, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(9, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-        assertEquals("Artist - Song, live", metadata.getSongTitle());
     }
 
     @Test
