@@ -107,4 +107,15 @@ public class DownloadScreenTest extends ScreenTestCase {
         assertFalse(file.exists());
         assertFalse(cache().isCached(uri));
     }
+
+    @Test
+    public void resetPositionSeeksThePlayingTrackToItsStart() throws Exception {
+        row(track).performClick();
+        host.pump();
+        player().seekTo(1500);
+        cache().setItemProgress(uri, 1500);
+        choose(track, R.string.audio_context_menu_reset_position);
+        assertTrue(player().getPosition() < 1500);
+        assertEquals(0, cache().getCacheItem(uri).progress);
+    }
 }
