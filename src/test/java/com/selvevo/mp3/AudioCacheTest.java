@@ -283,8 +283,11 @@ public class AudioCacheTest {
         downloader.onHandleIntent(request("/big.mp3", target));
         idle();
         assertEquals(5 * MIB, target.length());
-        assertEquals(2 * MIB, received.get(0).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
-        assertEquals(4 * MIB, received.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        // a report comes with the read that passes each 2 MiB mark; reads are at most 8 KiB
+        long first = received.get(0).getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
+        long second = received.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
+        assertTrue(first >= 2 * MIB && first < 2 * MIB + 8192);
+        assertTrue(second >= 4 * MIB && second < 4 * MIB + 8192);
         assertEquals(5 * MIB, received.get(1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals("FileDownloader.broadcast.DOWNLOADED", actions().get(2));
 
