@@ -11,15 +11,16 @@ final class Audio452025$16 implements StreamMetadataTask.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio452025.access$3300(this$0, audioItem, trackmetadata);
+        this$0.showTrackInfo(audioItem, trackmetadata);
     }
 
     @Override
     public final void onMetadataError(String s, int i1) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
-        // ignored.
+        // Only error codes -3 and -1 keep the stream's URL in lastBadHtml, so it is not asked
+        // again; every failure shows the dialog without stream metadata.
         if (-3 == i1 || -1 == i1)
             this$0.lastBadHtml = s;
+        this$0.showTrackInfo(audioItem, TrackMetadata.empty());
     }
 
     Audio452025$16(Audio452025 audio, AudioItem audioitem) {
