@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -123,7 +124,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -152,7 +153,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnLoad(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist) == true)
                 {
@@ -160,7 +161,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     // made by either side are seen by both.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -204,7 +205,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at its shared data file and this screen's own cache
@@ -339,7 +340,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 }
 
                 // The uri is appended after the title when the item asks for it to be shown.
-                if (item.showsUri() == true)
+                if (item.isRemote() == true)
                 {
                     if (str.length() > 0)
                     {
@@ -372,7 +373,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         pendingRequestCode = restoreRequestCode;
         pendingPermissionCode = restorePermissionCode;
 
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (restoreRequestCode)
             {
@@ -533,7 +534,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // Written synchronously, because this runs from onPause.
@@ -611,7 +612,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 // Plays only when the service is active, or when it is paused on a different
                 // playlist. A pause on this same playlist is kept, so the user's paused position
                 // is not overwritten.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -629,7 +630,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 //
                 boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() == true || (audioService.isPaused() == true && isPlaylistSame == false))
+                if (audioService.isStopped() == true || (audioService.isPaused() == true && isPlaylistSame == false))
                 {
                     playTrackAt(0);
                 }
@@ -639,7 +640,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clearing these first marks the lookup as finished, so a later cancel of the progress
         // dialog does nothing and onSaveInstanceState stores no pending item.
@@ -668,6 +669,268 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         }
     }
 
+    // Lets the screen follow the device's rotation again once a track-info lookup has ended
+    void unlockOrientation()
+    {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * New track info starts at the top of the dialog. Each optional section is shown only when its
+     * text is non-empty; otherwise its heading, line and text are all hidden.
+     */
+    void updateTrackInfoBox()
+    {
+        String description;
+        TextView textView;
+        ScrollView scroller;
+        View view;
+
+        trackInfoScrollY = 0;
+
+        if (trackInfoView != null)
+        {
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                description = "";
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    description = trackInfoTitle;
+                }
+                else
+                {
+                    description = getString(R.string.track_has_no_title);
+                }
+
+                textView.setText(description);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            view = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            view = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            view = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            view = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null)
+                    {
+                        final ScrollView finalScroller = scroller;
+                        // Scrolling is posted so it runs after layout; a restored offset
+                        // applies only when a description is shown.
+                        scroller.post(new Runnable()
+                        {
+                            public final void run()
+                            {
+                                finalScroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
+    void setIsLoadingTrackInfo(boolean loading)
+    {
+        if (loading == false)
+        {
+            currentTask = null;
+            pendingItem = null;
+        }
+    }
+
     private void setShuffleMode(Playlist.ShuffleMode mode, String showText)
     {
         if (playlist != null)
@@ -691,7 +954,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 // already include this playlist. This keeps a list from being shuffled twice,
                 // which would move the service's current order away from the one the activity
                 // shows. With no local playlist the service list is always shuffled.
-                boolean isShufflePending = playlist != null ? !servicePlaylist.includes(playlist) : true;
+                boolean isShufflePending = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (isShufflePending == true)
                 {
                     servicePlaylist.shuffle();
@@ -802,7 +1065,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 {
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the accent filter set after the switch.
-                    image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                 }
                 break;
@@ -826,12 +1089,12 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String promptText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(promptText);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(promptText);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String message)
@@ -957,7 +1220,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                 if (ringtoneItem != null)
                 {
-                    if (ringtoneItem.source.isStream() == true)
+                    if (ringtoneItem.type.isLiveStream() == true)
                     {
                         String typeName = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1014,7 +1277,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", index);
@@ -1152,7 +1415,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1165,7 +1428,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1188,7 +1451,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     // it is the no-track placeholder. Other text, such as an error, is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1292,11 +1555,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     {
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -1306,10 +1569,10 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         }
 
         secondaryColor = this.accentColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1378,7 +1641,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 Playlist.refreshCache();
                 // If the service already holds a playlist equal to this activity's one, the index
                 // fix-up is skipped. Only the playback state is copied across below.
-                boolean match1 = servicePlaylist.isEqualTo(playlist);
+                boolean match1 = servicePlaylist.matches(playlist);
 
                 if (match1 == false)
                 {
@@ -1392,13 +1655,13 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                         return;
                     }
 
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own current index is trusted only when the item at that index
                     // is the track the service reports as current. Otherwise the current item is
                     // looked up in the new playlist, first by identity and then by URI, so a
                     // reordered or re-expanded list still points at the playing track.
-                    if (serviceIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false)
+                    if (serviceIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1500,9 +1763,9 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
             // Example: the title "Song" with the description "Live set" gives "Song", two line
             // separators, then "Live set". With no description the title stands alone.
-            if (metadata.description().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                description = item.title + delim + delim + metadata.description();
+                description = item.title + delim + delim + metadata.getSongTitle();
             }
             else
             {
@@ -1512,7 +1775,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             trackInfoTitle = description;
 
             // Any non-zero online value counts as online.
-            description = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            description = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             description = description + delim + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
             description = description + delim + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
             description = description + delim + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
@@ -1535,7 +1798,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1566,7 +1829,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     {
         if (isPlayingThisPlaylist() == true)
         {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
         }
         else if (playlist != null)
@@ -1673,11 +1936,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         Intent intent = new Intent("com.selvevo.mp3.Audio452027.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452027_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio452027/playlist_3";
+        builder.playlistKey = "Audio452027/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty resource-less builder is handed over; the manager fills it from the resource
         // arrays in the intent.
@@ -1742,7 +2005,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     //
 
     @Override
-    public final void onRowClicked(int itemPosition)
+    public final void onItemClick(int itemPosition)
     {
         // Negative positions come from rows no longer bound and are ignored.
         if (itemPosition < 0)
@@ -1760,7 +2023,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     //
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition)
     {
         if (playlist != null)
         {
@@ -2034,11 +2297,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() == true && audioItem.source.isStream() == false)
+                    if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
                     {
                         // Two separate request codes are drawn so that the load and autoplay
                         // PendingIntents never overwrite each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2051,18 +2314,18 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                             playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio452027_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio452027_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.selvevo.mp3.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio452027_PlaylistManager.createLoadIntent(this, "Audio452027_playlist.json");
+                        Intent loadIntent = Audio452027_PlaylistManager.buildLoadIntent(this, "Audio452027_playlist.json");
                         // The play intent carries a PendingIntent that reloads this playlist file,
                         // so the service can start the track after a download even if this
                         // activity is gone.
-                        playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
@@ -2071,7 +2334,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                             // download is sent as a service intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2097,7 +2360,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() == true && audioItem.source.isStream() == false)
+                    if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
                     {
                         if (cacheService == null)
                         {
@@ -2137,20 +2400,20 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             {
                 // Pause and stop apply only when the service plays this playlist and the row is
                 // its current track. Other rows do nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -2164,22 +2427,22 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     // Rewinding the current track seeks the player and clears the stored position.
                     // For any other track only the stored cache position is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2209,7 +2472,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2304,7 +2567,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         if (stationId == -1)
         {
-            stationId = DisplayNames.getStationId(this);
+            stationId = DisplayNames.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null)
@@ -2354,7 +2617,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         // arrives through PlaylistManagerReceiver instead.
         if (Audio452027_PlaylistManager.isLoading(this) == false)
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio452027_track_types, R.array.Audio452027_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio452027_track_types, R.array.Audio452027_track_files);
 
             if (playlistExpandable == true)
             {
@@ -2376,12 +2639,12 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 // A playlist that cannot expand is built directly from the bundled resource
                 // arrays, with no manager round trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio452027/playlist_3";
+                builder.playlistKey = "Audio452027/playlist_3";
                 builder = builder.withResources(this, R.array.Audio452027_track_files, R.array.Audio452027_track_titles, R.array.Audio452027_track_descriptions, R.array.Audio452027_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playerClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2392,7 +2655,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             // no saved state carries it.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio452027_track_types, R.array.Audio452027_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio452027_track_types, R.array.Audio452027_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2406,7 +2669,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2458,11 +2721,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -2470,7 +2733,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
@@ -2478,7 +2741,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             default:
@@ -2541,7 +2804,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2630,14 +2893,14 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                 if (audioService != null && audioService.hasTrack() == true)
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri() == true)
+                    if (currentItem != null && currentItem.isRemote() == true)
                     {
                         if (shareText.length() > 0)
                         {
@@ -2647,9 +2910,9 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
 
@@ -2701,255 +2964,22 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        String description;
-        TextView textView;
-        ScrollView scroller;
-        View view;
-
         if (id == 2)
         {
+            // The saved scroll offset is kept through the refill, so a restored dialog opens where
+            // it was left.
+            int scrollY = trackInfoScrollY;
             if (showingTrackInfo == true)
             {
-                // Each optional section is shown only when its text is non-empty; otherwise its
-                // heading, line and text are all hidden.
-                if (trackInfoView != null)
-                {
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        description = "";
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        {
-                            description = trackInfoTitle;
-                        }
-                        else
-                        {
-                            description = getString(R.string.track_has_no_title);
-                        }
-
-                        textView.setText(description);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    view = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    view = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    view = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    view = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scroller != null)
-                            {
-                                final ScrollView finalScroller = scroller;
-                                // Scrolling is posted so it runs after layout; a restored offset
-                                // applies only when a description is shown.
-                                scroller.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        finalScroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoBox();
             }
+            trackInfoScrollY = scrollY;
         }
         else if (id == 3)
         {
             if (pendingItem != null)
             {
-                if (pendingItem.source.isStream() == true)
+                if (pendingItem.type.isLiveStream() == true)
                 {
                     // A stream whose uri is new starts a metadata fetch. An already-seen uri goes
                     // straight to the dialog with empty metadata, with no network task.
@@ -2957,7 +2987,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
+                        TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, item);
                         currentTask = new StreamMetadataTask(callback);
                         currentTask.execute(new String[] { item.uri });
                     }
@@ -2970,7 +3000,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback(this, item);
+                    TrackInfoDialogListener callback = new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset() == true)
                     {
@@ -2998,7 +3028,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new AssetMetadataFailure(this, item));
+                                uiHandler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3013,7 +3043,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             {
                 // Dialog 3 was shown with no item to look up; the posted runnable handles that
                 // case off the current prepare call.
-                uiHandler.post(new NoPendingItemRunnable(this));
+                uiHandler.post(new MetadataFailureToast(this));
             }
         }
     }
@@ -3114,7 +3144,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         // re-expanded, a saved one reloaded with the 24-hour max age.
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio452027_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3330,8 +3360,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             // present; otherwise the result is false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isWifi = NetworkState.isWifi() == true;
-                boolean network = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageAvailable() == true;
+                boolean network = NetworkState.isNetworkAvailable();
                 AudioItem currentItem;
 
                 if (activity.audioService != null)
@@ -3347,7 +3377,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     {
                         // With another playlist playing, a placeholder stands in, so that no item
                         // here matches the current track.
-                        currentItem = AudioItem.placeholder();
+                        currentItem = AudioItem.empty();
                     }
 
                     int size = activity.playlist.size();
@@ -3359,7 +3389,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                         if (item != null)
                         {
                             uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             CacheItem cacheItem;
                             CacheItem.CacheState state;
                             boolean playable;
@@ -3370,7 +3400,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                                 // A saved item stays saved only while on Wi-Fi and while its file
                                 // still exists. Off Wi-Fi every saved flag is cleared.
-                                if (cacheItem.saved == true)
+                                if (cacheItem.cached == true)
                                 {
                                     playable = isWifi && activity.isCachedFile(cacheItem.filename);
 
@@ -3401,7 +3431,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                                 // non-stream items.
                                 if (network == true && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() == true && item.source.isStream() == false)
+                                    if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -3468,7 +3498,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                                 // Without a bound audio service, only the saved/downloaded flags
                                 // are reconciled; playing marks are left alone.
-                                if (cacheItem.saved == false)
+                                if (cacheItem.cached == false)
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
@@ -3700,7 +3730,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     {
                         if (audioService != null)
                         {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 

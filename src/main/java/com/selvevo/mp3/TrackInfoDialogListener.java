@@ -18,7 +18,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the fields filled in.
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
+        outer.unlockOrientation();
         outer.trackInfoTitle = item.title;
         if(tags != null)
         {
@@ -33,9 +33,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.bindTrackInfoFields();
+        outer.updateTrackInfoBox();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.setIsLoadingTrackInfo(false);
         outer.showDialog(2);
     }
 }

@@ -19,9 +19,10 @@ final class TrackInfoMetadataListener implements StreamMetadataTask.Listener {
     @Override
     public final void onMetadataError(String html, int code)
     {
-        // Only failures with codes -3 and -1 keep the returned HTML; other codes leave lastHtml
-        // unchanged.
+        // Only failures with codes -3 and -1 keep the stream's URL in lastHtml, so it is not asked
+        // again; every failure shows the dialog without stream metadata.
         if(code == -3 || code == -1)
             outer.lastHtml = html;
+        outer.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
-        outer.refreshTrackInfoView();
+        outer.unlockOrientation();
+        outer.setIsLoadingTrackInfo(false);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.bindTrackInfoFields();
+        outer.updateTrackInfoBox();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
