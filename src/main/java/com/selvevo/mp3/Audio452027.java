@@ -212,6 +212,9 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             // file as soon as it is bound.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio452027_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio452027.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -964,6 +967,13 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         updateShuffleIndicator(mode);
 
+        // The list is redrawn in the new order, so each row plays the track it shows.
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
@@ -1639,8 +1649,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             if (servicePlaylist != null)
             {
                 Playlist.refreshCache();
-                // If the service already holds a playlist equal to this activity's one, the index
-                // fix-up is skipped. Only the playback state is copied across below.
+                // If the service already holds a playlist equal to this activity's one, the new
+                // playlist takes the service's index as it is; otherwise the index is fixed up.
                 boolean match1 = servicePlaylist.matches(playlist);
 
                 if (match1 == false)
@@ -1684,6 +1694,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
+                }
+                else
+                {
+                    // The same tracks in the same order: the service's track keeps its index.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 // The playback state is copied only when the service had a playlist. A service
@@ -2061,6 +2076,21 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 {
                     menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache entries: a downloadable track can be downloaded (and played), its
+                // download cancelled or deleted; the saved position is reset where the handler acts.
+                if (item != null && item.isDownloadable() == true && item.type.isLiveStream() == false)
+                {
+                    menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+                }
+
+                if (audioService != null && (cacheService != null || playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)))
+                {
+                    menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -2184,8 +2214,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         int groupId = item.getGroupId();
 
-        // Group ids match those added in onRowContextMenu: 6 info, 1 ringtone, 2 notification, 3
-        // alarm, 4 share. The item id carries the track position.
+        // Group ids match those added in onCreateContextMenu: 6 info, 1 ringtone, 2 notification, 3
+        // alarm, 4 share, 11-19 the cache entries. The item id carries the track position.
         if (groupId == 6)
         {
             if (playlist != null)
@@ -2832,11 +2862,19 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         {
             case R.id.goto_current_track:
             {
-                String message;
-                final int messageId = R.string.no_current_track;
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) == true)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    String message;
+                    final int messageId = R.string.no_current_track;
 
-                message = getString(messageId);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    message = getString(messageId);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
+
                 result = true;
             }
             break;
@@ -3231,6 +3269,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             // This player-type extra is always 0 here; playerType read above is not sent.
             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.selvevo.mp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if not already registered, and onStop unregisters and
@@ -3305,6 +3344,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         if (serviceBound == true)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }
@@ -3398,8 +3438,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                             {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                // A saved item stays saved only while on Wi-Fi and while its file
-                                // still exists. Off Wi-Fi every saved flag is cleared.
+                                // A saved item stays saved only while storage is available and while
+                                // its file still exists. Without storage every saved flag is cleared.
                                 if (cacheItem.cached == true)
                                 {
                                     playable = isWifi && activity.isCachedFile(cacheItem.filename);
