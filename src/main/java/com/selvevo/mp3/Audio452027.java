@@ -612,7 +612,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             {
                 boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 
-                // Plays only when the service is active, or when it is paused on a different
+                // Plays only when the service is stopped, or when it is paused on a different
                 // playlist. A pause on this same playlist is kept, so the user's paused position
                 // is not overwritten.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
