@@ -14,7 +14,7 @@ final class Audio452031$16 implements StreamMetadataTask.Listener {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this.this$0.displayTrackInfo(this.f$item, metadata);
+		this.this$0.showTrackInfo(this.f$item, metadata);
 	}
 
 	@Override

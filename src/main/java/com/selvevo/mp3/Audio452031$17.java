@@ -16,7 +16,7 @@ final class Audio452031$17 implements TrackInfoListener {
 	@Override
 	public final void onLookupFinished(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.proceedWithDisplayTrackInfo();
+		owner.unlockOrientation();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class Audio452031$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared, since a lookup result never supplies it.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showSelectedTrackChapters();
+		owner.updateTrackInfoBox();
 		owner.showingTrackInfo = true;
-		owner.setupTrackInfoDialog();
+		owner.setIsLoadingTrackInfo(false);
 		owner.showDialog(2);
 	}
 }

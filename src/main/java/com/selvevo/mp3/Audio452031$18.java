@@ -16,17 +16,17 @@ final class Audio452031$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.proceedWithDisplayTrackInfo();
-		// The dialog is set up before the fields are filled here, unlike the lookup callback,
+		this.this$0.unlockOrientation();
+		// The lookup is cleared before the fields are filled here, unlike the lookup callback,
 		// which fills them first.
-		this.this$0.setupTrackInfoDialog();
+		this.this$0.setIsLoadingTrackInfo(false);
 		this.this$0.trackInfoTitle = this.f$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.f$item.description;
-		this.this$0.showSelectedTrackChapters();
+		this.this$0.updateTrackInfoBox();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

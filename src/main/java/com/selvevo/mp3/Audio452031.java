@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -162,10 +163,10 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service holds a different non-empty playlist, it is left alone so
                     // another screen's playback is not replaced.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +174,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 // A track requested through the launching intent wins over a pending refresh. Both
                 // flags are cleared so the play happens only once per connection.
@@ -202,8 +203,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             // service from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio452031_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio452031_cache.dat");
         }
 
         @Override
@@ -215,7 +216,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         }
     };
     // toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -425,7 +426,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clears the in-flight task first so a cancel of the progress dialog no longer finds a
         // task to cancel.
         fetchTask = null;
@@ -445,6 +446,77 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // Lets the screen follow the device's rotation again once a track-info lookup has ended
+    void unlockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * New track info starts at the top of the dialog. Empty fields hide their heading, divider and
+     * text together.
+     */
+    void updateTrackInfoBox() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    trackInfoDescription)) {
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll happens after the text is laid out. Scrolling
+                    // earlier would be clamped to the old content height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the heading, divider and text of one track info section when the text is non-empty,
+     * else hides the three; returns whether the section is shown.
+     */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        boolean shown = text != null && text.length() > 0;
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        View headingView = trackInfoView.findViewById(headingId);
+        if (headingView != null) {
+            headingView.setVisibility(visibility);
+        }
+        View lineView = trackInfoView.findViewById(lineId);
+        if (lineView != null) {
+            lineView.setVisibility(visibility);
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView != null) {
+            if (shown) {
+                textView.setText(text);
+            }
+            textView.setVisibility(visibility);
+        }
+        return shown;
+    }
+
+    // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
+    void setIsLoadingTrackInfo(boolean loading) {
+        if (!loading) {
+            fetchTask = null;
+            pendingItem = null;
         }
     }
 
@@ -492,7 +564,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             // The service copy is reshuffled only when it is not identical to this playlist, so
             // one shared instance is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -527,7 +599,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -570,8 +642,10 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener confirmHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(prompt).a(android.R.string.ok, confirmHandler)
-                .b(android.R.string.cancel, confirmHandler).a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, confirmHandler)
+                .setNegativeButton(android.R.string.cancel, confirmHandler).setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -609,7 +683,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -669,17 +743,17 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.refreshCache();
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playlist describing different tracks is left as is, and the new
                     // one is not pushed.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // -1 or a mismatch means the service's index does not point at what it is
                     // playing, so the position is looked up from the current item instead.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -700,7 +774,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -727,9 +801,9 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      */
     protected void applyAccentColor(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.obtainTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = accentColor;
             }
         } else {
@@ -737,9 +811,9 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         }
         // Defaults to the active colour when no toolbar theme resolves.
         inactiveColor = activeColor;
-        int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -841,8 +915,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setResumeOnLoad(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", position);
             startService(playerIntent);
@@ -921,7 +995,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio452031_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452031_track_files);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452031_track_titles);
@@ -954,11 +1028,11 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Plays when the service is started, or when it is paused on a different playlist.
-                // The && binds tighter than ||, so the sameAs test applies only to the paused
+                // The && binds tighter than ||, so the isSameAs test applies only to the paused
                 // case.
-                if (audioService.isStarted() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -966,8 +1040,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             }
@@ -1082,7 +1156,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      * False whenever either side is missing; most playback UI updates are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1115,7 +1189,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1126,7 +1200,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionReady = false;
     }
@@ -1146,7 +1220,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     // The service title overwrites the label only when no title is shown yet, so a
                     // now-playing text from a broadcast is not replaced.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int time = audioService.getPosition();
                     String timeFormatted;
@@ -1336,7 +1410,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         // The current index of the playlist is sent so play resumes at the
                         // selected track, or at 0 without a playlist.
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1365,7 +1439,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, prev and next only move this list's
                     // selection and redraw it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1485,7 +1559,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                                 // the resolved name.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            DisplayNames.resolveName(this, defaultAccentColor));
+                                            DisplayNames.getStationName(this, defaultAccentColor));
                                 }
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1510,7 +1584,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct. PendingIntents that differ only in extras would otherwise
                             // be treated as the same one.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist1 = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.selvevo.mp3.audio.action.PLAY", null, this,
@@ -1518,7 +1592,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", position);
                             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
                             if (playlist1 != null) {
-                                intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", playlist1.playlistId);
+                                intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio452031_PlaylistManager.getPrefix());
@@ -1527,7 +1601,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio452031_PlaylistManager.buildLoadIntent(this, PLAYLIST_SAVE_FILENAME);
                             intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 // With the cache service bound it is called directly; otherwise
@@ -1586,17 +1660,17 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track in the service when the service plays
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1606,16 +1680,16 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                         // Resets the saved position to 0 both in the player and in the cache
                         // record. When this playlist is not playing, only the cache record
                         // changes, and only if the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1701,7 +1775,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = DisplayNames.resolveAccentColor(this);
+            defaultAccentColor = DisplayNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1762,7 +1836,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistAdapter();
             }
@@ -1778,7 +1852,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1798,8 +1872,9 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1808,14 +1883,14 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
             case METADATA_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1882,7 +1957,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1946,7 +2021,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1961,7 +2036,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DisplayNames.resolveName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, DisplayNames.getStationName(this, defaultAccentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2009,152 +2084,15 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Runs on each showDialog, so the rows reflect the latest track info. Empty fields hide
-        // their heading, divider and text together.
+        // Runs on each showDialog, so the rows reflect the latest track info.
         if (id == INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the text is laid out. Scrolling
-                            // earlier would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            // The saved scroll offset is kept through the refill, so a restored dialog opens where it
+            // was left.
+            int scrollY = trackInfoScrollY;
+            if (showingTrackInfo) {
+                updateTrackInfoBox();
             }
+            trackInfoScrollY = scrollY;
         } else if (id == METADATA_DIALOG) {
             // The fetch starts here, not in onCreateDialog, so it runs each time the dialog is
             // shown.
@@ -2356,7 +2294,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             // When the manager finished expanding while the activity was stopped, expansion is
             // requested again. A saved playlist is reloaded, subject to the one-day limit.
             PlaylistStatus status = Audio452031_PlaylistManager.readStatus(this);
@@ -2546,7 +2484,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its playlist when it is unbound or plays a different one;
                 // otherwise it gets the loaded instance.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the playlist is replaced, so the user's stored preference
@@ -2565,7 +2503,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2582,7 +2520,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.selvevo.mp3.Audio452031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2597,7 +2535,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -2641,7 +2579,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2720,10 +2658,10 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2732,35 +2670,35 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Items marked cached but whose file is gone, or whose storage is
                                 // not ready, are unmarked. Downloaded items whose file exists are
                                 // marked cached, and the others are reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when the network is available,
                                 // and never for live streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2768,23 +2706,23 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2799,20 +2737,20 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
