@@ -205,6 +205,9 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio452031_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio452031.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -569,6 +572,11 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
+        // The list is redrawn in the new order, so each row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -768,6 +776,9 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    // The same tracks in the same order: the service's track keeps its index.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // Copies the service state so the list shows play or pause marks correctly for the
                 // new instance.
@@ -1342,6 +1353,19 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries: download and play, download, cancel and delete for a downloadable
+            // track; reset the saved position where its handler acts (the playing track, or any
+            // track while the cache service is bound).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null && (audioCacheService != null
+                    || playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -1981,7 +2005,11 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2365,6 +2393,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.selvevo.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.selvevo.mp3.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start and is unregistered and cleared in
         // onStop, so the null checks pair the calls.
@@ -2422,6 +2452,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         // Unbinding here, not in onDestroy, matches the bind in onStart.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
