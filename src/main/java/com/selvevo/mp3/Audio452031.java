@@ -2154,8 +2154,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
-                // For files and assets the callback ignores the fetched result and shows the
-                // item's own title, artist, album, year and description.
+                // For files and assets the callback shows the item's own title and description
+                // with the artist, album and year tags read from the file.
                 pendingItem = item;
                 LoadTask.Callback callback = new LoadTask.Callback() {
 
@@ -2163,18 +2163,21 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     public void onSuccess(Object result) {
                         fetchTask = null;
                         pendingItem = null;
+                        final TrackInfo tags = result instanceof TrackInfo ? (TrackInfo) result : new TrackInfo();
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(METADATA_DIALOG);
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
+                                    // The info box is filled before the dialog is shown again, so
+                                    // it shows this track's values.
+                                    updateTrackInfoBox();
                                     showingTrackInfo = true;
                                     showDialog(INFO_DIALOG);
                                 }
@@ -2184,18 +2187,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onFailure(Exception e) {
-                        fetchTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(METADATA_DIALOG);
-                                    Toast.makeText(Audio452031.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
+                        // Tags that cannot be read leave the title and description to show.
+                        onSuccess(null);
                     }
 
                 };
