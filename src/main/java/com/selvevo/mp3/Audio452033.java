@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -225,15 +226,15 @@ public class Audio452033
 			
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isNetworkAvailable();
 				
 				if (activity.audioService != null)
 				{
 					// Background pass that reconciles each playlist item's cache entry with the
 					// files on disk and with the service's playback state. When the service's list
 					// is this playlist, only its current item may stay PLAYING or STREAMING.
-					boolean updatingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean updatingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = updatingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();				
 					
 					// The loop checks isCancelled() on every item, so cancelling the task in
@@ -247,9 +248,9 @@ public class Audio452033
 							String uri = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									// A cached flag is cleared when no cache is available, the
@@ -259,13 +260,13 @@ public class Audio452033
 										(activity.audioCacheService == null ||
 										cacheItem.filename == null ||
 										cacheItem.filename.length() == 0 ||
-										!(new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists())))
+										!(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										needsRefresh = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry is always resolved here: it becomes
 									// cached if its file exists, otherwise it goes back to NONE.
@@ -274,36 +275,36 @@ public class Audio452033
 										(activity.audioCacheService == null ||
 										cacheItem.filename == null ||
 										cacheItem.filename.length() == 0 ||
-										!(new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists())))
+										!(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									
 									needsRefresh = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only when the network state allows
 								// downloading. Items that are not downloadable and live streams
 								// stay queued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// A stale PLAYING or STREAMING mark on any item other than the
 									// service's current one is reset to STOPPED.
 									if (!updatingCurrentPlaylist || !current)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -316,15 +317,15 @@ public class Audio452033
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									
 									needsRefresh = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -342,34 +343,34 @@ public class Audio452033
 						{
 							String uri = item.uri;
 							
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									if (!cacheAvailable ||
 										(activity.audioCacheService == null ||
 										 cacheItem.filename == null ||
 										 cacheItem.filename.length() == 0 ||
-										 !(new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists())))
+										 !(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										needsRefresh = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (!cacheAvailable ||
 										(activity.audioCacheService == null ||
 										cacheItem.filename == null ||
 										cacheItem.filename.length() == 0 ||
-										!(new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists())))
+										!(new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									
 									needsRefresh = true;
@@ -424,7 +425,7 @@ public class Audio452033
 					intent.getIntExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name, so the sender must always
 					// include a valid STATE extra.
-					AudioService.State state = AudioService.State.valueOf(stateStr);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 					
 					switch (state)
 					{
@@ -507,7 +508,7 @@ public class Audio452033
 							// While the service is stopped, a new now-playing text is blanked
 							// unless the title already shows "no track". This keeps a stale title
 							// from reappearing after a stop.
-							if (audioService.getState() == AudioService.State.Stopped)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 								if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 									text = "";
 						}
@@ -567,7 +568,7 @@ public class Audio452033
 				// The reset is decided before the playlist is replaced, because it compares the
 				// service's list with the old playlist. Doing it later would compare against the
 				// new one.
-				boolean needsReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean needsReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// Repeat and shuffle are read before the swap, so the loaded playlist inherits the
 				// user's current modes rather than the saved file's.
@@ -601,7 +602,7 @@ public class Audio452033
 			    	{
 			    		if (isCurrentPlaylistPlaying())
 			    		{
-			    			if (audioService.getState() == AudioService.State.Paused)
+			    			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			    			{
 				    			if (progressBlinker != null)
 				    				progressBlinker.start();
@@ -618,7 +619,7 @@ public class Audio452033
 			}
 			else if ("com.selvevo.mp3.Audio452033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean needsReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean needsReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -684,13 +685,13 @@ public class Audio452033
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)							
 			{
-				Playlist.verifyState();
+				Playlist.refreshCache();
 				
 				// The comparison is made with the field playlist, which callers set to newPlaylist
 				// just before calling.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// Keep the service's current track selected in the new playlist.
@@ -705,7 +706,7 @@ public class Audio452033
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -717,10 +718,15 @@ public class Audio452033
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
+				else
+				{
+					// The same tracks in the same order: the service's track keeps its index.
+					newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
+				}
 				
 				// The new playlist takes over the service's playback state so that list rows show
 				// the right state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -752,7 +758,7 @@ public class Audio452033
 			{
 				if (seekBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 			        // A position of -1 means the service has no position. The time then shows as
 			        // "0:00".
 			        if (time != -1)
@@ -790,7 +796,7 @@ public class Audio452033
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					if (audioService.getState() == AudioService.State.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 		    			if (progressBlinker != null)
 		    				progressBlinker.start();
@@ -808,11 +814,11 @@ public class Audio452033
     				// missing service list is replaced by this playlist.
     				if (servicePlaylist != null && servicePlaylist.size() != 0)
     				{
-    					if (playlist.isSameList(servicePlaylist))
+    					if (playlist.isSameAs(servicePlaylist))
     					{
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);						
+							audioService.setResumeOnLoad(false);						
 			    			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			    			if (adapter != null)
 			    				adapter.setPlaylist(servicePlaylist);
@@ -822,7 +828,7 @@ public class Audio452033
     				{
     					audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setResumeOnLoad(false);
     				}
 
 	    			// A track requested through the launch intent takes precedence over playing
@@ -868,6 +874,9 @@ public class Audio452033
             // cache file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio452033_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio452033.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -968,7 +977,7 @@ public class Audio452033
     	startService(expandIntent);
 	}
     
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -995,8 +1004,8 @@ public class Audio452033
 		     			
 	    				// A non-empty stream title is added below the track title after a blank
 	    				// line.
-	    				if (metadata.getStreamTitle().length() > 0)
-	    					trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+	    				if (metadata.getSongTitle().length() > 0)
+	    					trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 	    				else
 	    					trackInfoTitle = item.title;
 		    				
@@ -1028,6 +1037,187 @@ public class Audio452033
 	    	});
 	    }
     }
+	
+	// Lets the screen follow the device's rotation again once a track-info lookup has ended
+	void unlockOrientation()
+	{
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+	
+	/**
+	 * New track info starts at the top of the dialog. Each info section is shown only when its
+	 * text is non-empty; its heading, rule line and text are hidden together otherwise.
+	 */
+	void updateTrackInfoBox()
+	{
+		trackInfoScrollY = 0;
+		
+		if (trackInfoView != null)
+		{
+			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null)
+			{
+				String title;
+				if (trackInfoTitle == null || trackInfoTitle.length() == 0)
+					title = getString(R.string.track_has_no_title);
+				else
+					title = trackInfoTitle;
+				
+				titleTextView.setText(title);
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistTextView != null)
+				{
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistTextView != null)
+					artistTextView.setVisibility(View.GONE);
+			}
+			
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumTextView != null)
+				{
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumTextView != null)
+					albumTextView.setVisibility(View.GONE);
+			}
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearTextView != null)
+				{
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearTextView != null)
+					yearTextView.setVisibility(View.GONE);
+			}
+			
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastline != null)
+					shoutcastline.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastline != null)
+					shoutcastline.setVisibility(View.GONE);
+				if (shoutcastTextView != null)
+					shoutcastTextView.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+			            scrollView.post(new Runnable()
+			            {
+			                @Override
+			                public final void run()
+			                {
+			                	// The scroll is posted so it runs after layout, when the saved
+			                	// offset can take effect.
+			                	scrollView.scrollTo(0, trackInfoScrollY);
+			                }
+			            });
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionTextView != null)
+					descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	// Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
+	void setIsLoadingTrackInfo(boolean loading)
+	{
+		if (!loading)
+		{
+			currentTask = null;
+			pendingTrack = null;
+		}
+	}
 	
 	/**
 	 * Sets the shuffle mode on this playlist and on the service's copy, then persists it. The
@@ -1062,6 +1252,11 @@ public class Audio452033
 		}
 		
 		updateShuffleIndicator(mode);
+		
+		// The list is redrawn in the new order, so each row plays the track it shows.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		
 		SharedPreferences prefs = getPlayerPreferences();
 		SharedPreferences.Editor editor = prefs != null ? prefs.edit() : null;
@@ -1170,11 +1365,11 @@ public class Audio452033
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.c()
+			.create()
 			.show();
 	}
 	
@@ -1283,7 +1478,7 @@ public class Audio452033
     		int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleResId));
+				int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
 				
 		    	color = primaryColor;
 		    	this.primaryColor = primaryColor;
@@ -1300,7 +1495,7 @@ public class Audio452033
 		int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1445,7 +1640,7 @@ public class Audio452033
 	        {
         		audioService.setPlaylist(playlist);
         		audioService.startIndex = 0;
-        		audioService.setResumePlayback(false);
+        		audioService.setResumeOnLoad(false);
 	        	
     	        Intent intent = new Intent(audioService.getPlayAction(), null, Audio452033.this, audioService.getClass());
     	        intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", groupPosition);
@@ -1515,11 +1710,11 @@ public class Audio452033
     {
     	Intent expandIntent = new Intent("com.selvevo.mp3.Audio452033.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.selvevo.mp3.Audio452033_PlaylistManager.class);
     	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.key = "Audio452033/playlist_0";
+    	builder.playlistKey = "Audio452033/playlist_0";
     	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.owner = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
     	// The placeholder playlist is registered before the service starts, so the manager expands
     	// into it.
     	com.selvevo.mp3.Audio452033_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1564,7 +1759,7 @@ public class Audio452033
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
@@ -1575,7 +1770,7 @@ public class Audio452033
 			}
 			else if (playFirstOnLoad)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
@@ -1700,7 +1895,7 @@ public class Audio452033
 			    	editor.putInt("listIndex", position);
 			    	if (playlist != null)
 			    	{
-			    		editor.putString("playerState", playlist.state.name());
+			    		editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    	}
 				    editor.commit();
@@ -1711,7 +1906,7 @@ public class Audio452033
 	
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -1749,7 +1944,7 @@ public class Audio452033
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1764,7 +1959,7 @@ public class Audio452033
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1790,7 +1985,7 @@ public class Audio452033
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						seekBar.setProgress(time);
@@ -1988,7 +2183,10 @@ public class Audio452033
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(Audio452033.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(Audio452033.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				
 				handled = true;
 				break;
@@ -2053,7 +2251,7 @@ public class Audio452033
 				// With no track text, the share text falls back to the display name for
 				// fallbackImageRes.
 				if (sharedItem.length() == 0)
-					sharedItem = getString(R.string.listening_to, DisplayNames.getName(this, fallbackImageRes));
+					sharedItem = getString(R.string.listening_to, DisplayNames.getStationName(this, fallbackImageRes));
 			 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             	sharingIntent.setType("text/plain");
@@ -2113,6 +2311,18 @@ public class Audio452033
 				
 				if (shareEnabled)
 					menu.add(4, groupPosition, 0, R.string.audio_context_menu_share);
+				
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+				{
+					menu.add(11, groupPosition, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, groupPosition, 0, R.string.audio_context_menu_download);
+					menu.add(13, groupPosition, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, groupPosition, 0, R.string.audio_context_menu_delete_download);
+				}
+				
+				if (audioService != null && (audioCacheService != null
+					|| playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupPosition)))
+					menu.add(18, groupPosition, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}
@@ -2178,7 +2388,7 @@ public class Audio452033
 							{
 								String shareText = buildNowPlayingText(itemToShare);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, DisplayNames.getName(this, fallbackImageRes));
+									shareText = getString(R.string.listening_to, DisplayNames.getStationName(this, fallbackImageRes));
 
 		            	        sharingIntent = new Intent(Intent.ACTION_SEND);
 		            	        sharingIntent.setType("text/plain");
@@ -2292,7 +2502,7 @@ public class Audio452033
 							}
 							else
 							{
-								audioCacheService.queueDownload(itemToDownload.uri);
+								audioCacheService.downloadFile(itemToDownload.uri);
 							}
 						}
 					}
@@ -2324,10 +2534,10 @@ public class Audio452033
 					// Pause and stop apply only when the row is the service's current track in
 					// this activity's list.
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setResumeOnLoad(false);
 						
 				        Intent intent = new Intent(audioService.getPauseAction(), null, Audio452033.this, audioService.getClass());
 		    			startService(intent);
@@ -2337,10 +2547,10 @@ public class Audio452033
 				
 				case 17:
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setResumeOnLoad(false);
 						
 				        Intent intent = new Intent(audioService.getStopAction(), null, Audio452033.this, audioService.getClass());
 		    			startService(intent);
@@ -2356,22 +2566,22 @@ public class Audio452033
 					{
 						// Rewinding the current track also seeks the player. For other rows only
 						// the stored cache position is reset.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setResumeOnLoad(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							}
 							
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							handled = true;
 						}
 						
@@ -2403,7 +2613,7 @@ public class Audio452033
 							}
 							else
 							{
-								audioCacheService.deleteDownload(itemToDelete.uri);
+								audioCacheService.deleteCache(itemToDelete.uri);
 							}
 						}
 					}
@@ -2500,7 +2710,7 @@ public class Audio452033
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (fallbackImageRes == -1)
-			fallbackImageRes = DisplayNames.getDefaultId(this);
+			fallbackImageRes = DisplayNames.getDefaultStationId(this);
 		
 		boolean displayTrackInfo = false;
 
@@ -2584,8 +2794,8 @@ public class Audio452033
 			{
 				// For static lists, just create the playback list and render the view
 	            Playlist.Builder builder = new Playlist.Builder(this);
-            	builder.key = "Audio452033/playlist_0";
-            	builder = builder.addTracks(this,
+            	builder.playlistKey = "Audio452033/playlist_0";
+            	builder = builder.withResources(this,
             		R.array.Audio452033_track_files,
             		R.array.Audio452033_track_titles,
             		R.array.Audio452033_track_descriptions,
@@ -2593,7 +2803,7 @@ public class Audio452033
             	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     	    	builder.shuffleMode = getShuffleMode();
     	    	builder.repeatMode = getRepeatMode();
-            	builder.owner = getClass().getName();
+            	builder.ownerClassName = getClass().getName();
             	playlist = builder.build();
             	
             	updateTrackList();
@@ -2628,9 +2838,9 @@ public class Audio452033
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i)
@@ -2646,7 +2856,7 @@ public class Audio452033
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			}
 				break;
 			
@@ -2691,161 +2901,12 @@ public class Audio452033
 		
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null)
-				{
-					String title;
-					if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-						title = getString(R.string.track_has_no_title);
-					else
-						title = trackInfoTitle;
-					
-					titleTextView.setText(title);
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistTextView != null)
-					{
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistTextView != null)
-						artistTextView.setVisibility(View.GONE);
-				}
-				
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumTextView != null)
-					{
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumTextView != null)
-						albumTextView.setVisibility(View.GONE);
-				}
-				
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearTextView != null)
-					{
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearTextView != null)
-						yearTextView.setVisibility(View.GONE);
-				}
-				
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastline != null)
-						shoutcastline.setVisibility(View.VISIBLE);
-					if (shoutcastTextView != null)
-					{
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastline != null)
-						shoutcastline.setVisibility(View.GONE);
-					if (shoutcastTextView != null)
-						shoutcastTextView.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-
-					if (descriptionTextView != null)
-					{
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-				            scrollView.post(new Runnable()
-				            {
-				                @Override
-				                public final void run()
-				                {
-				                	// The scroll is posted so it runs after layout, when the saved
-				                	// offset can take effect.
-				                	scrollView.scrollTo(0, trackInfoScrollY);
-				                }
-				            });
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionTextView != null)
-						descriptionTextView.setVisibility(View.GONE);
-				}
-			}
+			// The saved scroll offset is kept through the refill, so a restored dialog opens where
+			// it was left.
+			int scrollY = trackInfoScrollY;
+			if (showingTrackInfo)
+				updateTrackInfoBox();
+			trackInfoScrollY = scrollY;
 		}
 		else if (id == 3)
 		{
@@ -2854,27 +2915,12 @@ public class Audio452033
 			{
 				if (item.type.isLiveStream())
 				{
-					// A stream whose last info fetch failed is not fetched again. It shows its
-					// basic info right away.
+					// A stream whose server last gave a bad answer (error -1 or -3) is not fetched
+					// again. It shows its basic info right away.
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onResult(TrackMetadata metadata)
-							{
-								lastBadHtml = null;
-								showTrackInfo(item, metadata);
-							}
-							
-							@Override
-							public void onFailure(String url)
-							{
-								lastBadHtml = url;
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						});
+						StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio452033MetadataListener(this, item));
 						
 						currentTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2887,18 +2933,11 @@ public class Audio452033
 				else
 				{
 					pendingTrack = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onResult(TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					Audio452033TrackInfoCallback listener = new Audio452033TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						currentTask = assetTask;
 						
 						try
@@ -2923,22 +2962,13 @@ public class Audio452033
 					    	
 					    	if (handler != null)
 					    	{
-					    		handler.post(new Runnable()
-					    		{
-									@SuppressWarnings("deprecation")
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										Toast.makeText(Audio452033.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}
-					    		});
+					    		handler.post(new Audio452033ShowInfoRunnable(this, item));
 					    	}
 						}
 					}
 					else
 					{
-						TrackInfoTask downloadTask = new TrackInfoTask(listener);
+						FileMetadataTask downloadTask = new FileMetadataTask(listener);
 						currentTask = downloadTask;
 						downloadTask.execute(new String[] { item.uri });
 					}
@@ -2948,16 +2978,7 @@ public class Audio452033
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@SuppressWarnings("deprecation")
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio452033.this, R.string.error_no_track_to_get_info_for, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio452033ErrorToastRunnable(this));
 				}
 			}
 		}
@@ -3154,7 +3175,7 @@ public class Audio452033
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3269,7 +3290,7 @@ public class Audio452033
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.refreshAds();
 			
 			PlaylistStatus status = Audio452033_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3306,6 +3327,8 @@ public class Audio452033
 			intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
 	    	
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent("com.selvevo.mp3.AudioCache.action.START", null, this, AudioCacheService.class),
+	        	cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -3414,6 +3437,7 @@ public class Audio452033
 		{
 			// Detach our existing connection.
 		    unbindService(playerConnection);
+		    unbindService(cacheConnection);
 		    serviceBound = false;
 		    bindRequested = false;
 		}

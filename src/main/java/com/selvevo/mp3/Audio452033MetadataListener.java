@@ -11,15 +11,17 @@ final class Audio452033MetadataListener implements StreamMetadataTask.Listener {
 
    @Override
    public final void onMetadata(TrackMetadata metadata) {
-      Audio452033.access$3300(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override
    public final void onMetadataError(String response, int errorCode) {
-      // Only these two error codes keep the response for the activity; other errors are ignored.
+      // Only these two error codes keep the stream's URL in lastBadHtml, so it is not asked again;
+      // every failure shows the dialog without stream metadata.
       if(errorCode == -3 || errorCode == -1) {
          this.owner.lastBadHtml = response;
       }
+      this.owner.showTrackInfo(this.item, TrackMetadata.empty());
 
    }
 }

@@ -13,15 +13,15 @@ final class Audio452033ShowInfoRunnable implements Runnable {
    public final void run() {
       // Shows the dialog with only title and description, skipping any fetched details.
       this.owner.removeDialog(3);
-      Audio452033.access$5300(this.owner);
-      Audio452033.access$5500(this.owner);
+      this.owner.unlockOrientation();
+      this.owner.setIsLoadingTrackInfo(false);
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio452033.access$5100(this.owner);
+      this.owner.updateTrackInfoBox();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

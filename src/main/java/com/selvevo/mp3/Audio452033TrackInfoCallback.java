@@ -13,7 +13,7 @@ final class Audio452033TrackInfoCallback implements TrackInfoListener {
    public final void onLookupFinished(TrackInfo info) {
       // Closes dialog 3 before dialog 2 is shown with the fetched details.
       this.owner.removeDialog(3);
-      Audio452033.access$5300(this.owner);
+      this.owner.unlockOrientation();
       this.owner.trackInfoTitle = this.item.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio452033TrackInfoCallback implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio452033.access$5100(this.owner);
+      this.owner.updateTrackInfoBox();
       this.owner.showingTrackInfo = true;
-      Audio452033.access$5500(this.owner);
+      this.owner.setIsLoadingTrackInfo(false);
       this.owner.showDialog(2);
    }
 }
