@@ -14,17 +14,19 @@ final class Audio452029$16 implements com.selvevo.mp3.StreamMetadataTask.Listene
   @Override
   public final void onMetadata(TrackMetadata result)
   {
-    Audio452029.access$3300(this$0, fAudioItem, result);
+    this$0.showTrackInfo(fAudioItem, result);
   }
   
   @Override
   public final void onMetadataError(String url, int trackNum)
   {
-    // Only these two codes record the URL. All other codes are ignored.
+    // Only these two codes record the URL, so it is not asked again; every failure shows the
+    // dialog without stream metadata.
     if((trackNum == -3) || (trackNum == -1))
     {
       this$0.lastBadHtml = url;
     }
+    this$0.showTrackInfo(fAudioItem, TrackMetadata.empty());
   }
   
 ;

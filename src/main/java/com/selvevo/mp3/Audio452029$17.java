@@ -16,7 +16,7 @@ final class Audio452029$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this$0.removeDialog(3);
-    Audio452029.access$5300(this$0);
+    this$0.unlockOrientation();
     if(lastfmTrackInfo != null)
     {
       this$0.trackInfoTitle = fAudioItem.title;
@@ -35,10 +35,10 @@ final class Audio452029$17 implements TrackInfoListener
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = fAudioItem.description;
     }
-    Audio452029.access$5100(this$0);
+    this$0.updateTrackInfoBox();
     // The flag is set before showDialog so that anything the dialog triggers sees it as true.
     this$0.showingTrackInfo = true;
-    Audio452029.access$5500(this$0);
+    this$0.setIsLoadingTrackInfo(false);
     this$0.showDialog(2);
   }
   

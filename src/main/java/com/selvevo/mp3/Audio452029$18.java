@@ -15,8 +15,8 @@ final class Audio452029$18 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio452029.access$5300(this$0);
-    Audio452029.access$5500(this$0);
+    this$0.unlockOrientation();
+    this$0.setIsLoadingTrackInfo(false);
     // These are the same field values the listener sets when no track info comes back.
     this$0.trackInfoTitle = fAudioItem.title;
     this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio452029$18 implements Runnable
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = fAudioItem.description;
-    Audio452029.access$5100(this$0);
+    this$0.updateTrackInfoBox();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -32,7 +32,7 @@ import java.util.Collection;
 public abstract class ScreenTestCase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio452019"}, {"Audio452033"}});
+        return Arrays.asList(new Object[][]{{"Audio452019"}, {"Audio452033"}, {"Audio452029"}});
     }
 
     @ParameterizedRobolectricTestRunner.Parameter
