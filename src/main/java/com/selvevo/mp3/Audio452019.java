@@ -469,61 +469,154 @@ public class Audio452019 extends AndromoActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    /**
-     * New track info starts at the top of the dialog. Each info section is shown only when its text
-     * is non-empty. The heading, rule line and text are hidden together as GONE.
-     */
+    // New track info starts at the top of the dialog.
     void updateTrackInfoBox() {
         trackInfoScrollY = 0;
+        // Each info section is shown only when its text is non-empty. The heading, rule line and
+        // text are hidden together as GONE.
         if (trackInfoView != null) {
             TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                         : getString(R.string.track_has_no_title));
             }
-            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
-            if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    // The saved scroll position is applied after layout, because scrolling
-                    // before the text is measured has no effect.
-                    scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The saved scroll position is applied after layout, because scrolling
+                        // before the text is measured has no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
-    }
-
-    /**
-     * Shows the heading, rule line and text of one track info section when the text is non-empty,
-     * else hides the three; returns whether the section is shown.
-     */
-    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
-        boolean shown = text != null && text.length() > 0;
-        int visibility = shown ? View.VISIBLE : View.GONE;
-        View heading = trackInfoView.findViewById(headingId);
-        if (heading != null) {
-            heading.setVisibility(visibility);
-        }
-        View line = trackInfoView.findViewById(lineId);
-        if (line != null) {
-            line.setVisibility(visibility);
-        }
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        if (textView != null) {
-            if (shown) {
-                textView.setText(text);
-            }
-            textView.setVisibility(visibility);
-        }
-        return shown;
     }
 
     // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun

@@ -678,18 +678,18 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    /**
-     * New track info starts at the top of the dialog. Each optional section is shown only when its
-     * text is non-empty; otherwise its heading, line and text are all hidden.
-     */
+    // New track info starts at the top of the dialog.
     void updateTrackInfoBox()
     {
         String description;
         TextView textView;
         ScrollView scroller;
+        View view;
 
         trackInfoScrollY = 0;
 
+        // Each optional section is shown only when its text is non-empty; otherwise its
+        // heading, line and text are all hidden.
         if (trackInfoView != null)
         {
             textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -708,65 +708,219 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 textView.setText(description);
             }
 
-            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            textView = showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                    trackInfoDescription);
-            if (textView != null)
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            view = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                if (scroller != null)
+                if (heading != null)
                 {
-                    final ScrollView finalScroller = scroller;
-                    // Scrolling is posted so it runs after layout; a restored offset
-                    // applies only when a description is shown.
-                    scroller.post(new Runnable()
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            view = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            view = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            view = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null)
                     {
-                        public final void run()
+                        final ScrollView finalScroller = scroller;
+                        // Scrolling is posted so it runs after layout; a restored offset
+                        // applies only when a description is shown.
+                        scroller.post(new Runnable()
                         {
-                            finalScroller.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
+                            public final void run()
+                            {
+                                finalScroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
-    }
-
-    /**
-     * Shows the heading, line and text of one track info section when the text is non-empty, else
-     * hides all three; returns the text view when it is shown, else null.
-     */
-    private TextView showTrackInfoSection(int headingId, int lineId, int textId, String text)
-    {
-        boolean shown = text != null && text.length() > 0;
-        int visibility = shown ? View.VISIBLE : View.GONE;
-
-        View heading = trackInfoView.findViewById(headingId);
-        if (heading != null)
-        {
-            heading.setVisibility(visibility);
-        }
-
-        View line = trackInfoView.findViewById(lineId);
-        if (line != null)
-        {
-            line.setVisibility(visibility);
-        }
-
-        TextView textView = (TextView)trackInfoView.findViewById(textId);
-        if (textView != null)
-        {
-            if (shown == true)
-            {
-                textView.setText(text);
-            }
-
-            textView.setVisibility(visibility);
-        }
-
-        return shown == true ? textView : null;
     }
 
     // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun

@@ -457,10 +457,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    /**
-     * New track info starts at the top of the dialog. Empty fields hide their heading, divider and
-     * text together.
-     */
+    // New track info starts at the top of the dialog.
     void updateTrackInfoBox() {
         trackInfoScrollY = 0;
         if (trackInfoView != null) {
@@ -469,50 +466,143 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
-            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                    trackInfoDescription)) {
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    // Posted so the scroll happens after the text is laid out. Scrolling
-                    // earlier would be clamped to the old content height.
-                    scrollView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out. Scrolling
+                        // earlier would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
-    }
-
-    /**
-     * Shows the heading, divider and text of one track info section when the text is non-empty,
-     * else hides the three; returns whether the section is shown.
-     */
-    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
-        boolean shown = text != null && text.length() > 0;
-        int visibility = shown ? View.VISIBLE : View.GONE;
-        View headingView = trackInfoView.findViewById(headingId);
-        if (headingView != null) {
-            headingView.setVisibility(visibility);
-        }
-        View lineView = trackInfoView.findViewById(lineId);
-        if (lineView != null) {
-            lineView.setVisibility(visibility);
-        }
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        if (textView != null) {
-            if (shown) {
-                textView.setText(text);
-            }
-            textView.setVisibility(visibility);
-        }
-        return shown;
     }
 
     // Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
@@ -2112,7 +2202,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Runs on each showDialog, so the rows reflect the latest track info.
+        // Runs on each showDialog, so the rows reflect the latest track info. Empty fields hide
+        // their heading, divider and text together.
         if (id == INFO_DIALOG) {
             // The saved scroll offset is kept through the refill, so a restored dialog opens where it
             // was left.

@@ -1066,50 +1066,147 @@ public class Audio452033
 				titleTextView.setText(title);
 			}
 
-			showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-			showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-			showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-			showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-			if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null)
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-				if (scrollView != null)
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistTextView != null)
 				{
-					scrollView.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							// The scroll is posted so it runs after layout, when the saved
-							// offset can take effect.
-							scrollView.scrollTo(0, trackInfoScrollY);
-						}
-					});
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
 				}
 			}
+			else
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistTextView != null)
+					artistTextView.setVisibility(View.GONE);
+			}
+			
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumTextView != null)
+				{
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumTextView != null)
+					albumTextView.setVisibility(View.GONE);
+			}
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearTextView != null)
+				{
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearTextView != null)
+					yearTextView.setVisibility(View.GONE);
+			}
+			
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastline = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastline != null)
+					shoutcastline.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastline != null)
+					shoutcastline.setVisibility(View.GONE);
+				if (shoutcastTextView != null)
+					shoutcastTextView.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+			            scrollView.post(new Runnable()
+			            {
+			                @Override
+			                public final void run()
+			                {
+			                	// The scroll is posted so it runs after layout, when the saved
+			                	// offset can take effect.
+			                	scrollView.scrollTo(0, trackInfoScrollY);
+			                }
+			            });
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionTextView != null)
+					descriptionTextView.setVisibility(View.GONE);
+			}
 		}
-	}
-	
-	// Shows the heading, line and text of one track info section when the text is non-empty, else
-	// hides all three; returns the text view when it is shown, else null.
-	private TextView showTrackInfoSection(int headingId, int lineId, int textId, String text)
-	{
-		boolean shown = text != null && text.length() > 0;
-		int visibility = shown ? View.VISIBLE : View.GONE;
-		View heading = trackInfoView.findViewById(headingId);
-		View line = trackInfoView.findViewById(lineId);
-		TextView textView = (TextView)trackInfoView.findViewById(textId);
-		if (heading != null)
-			heading.setVisibility(visibility);
-		if (line != null)
-			line.setVisibility(visibility);
-		if (textView != null)
-		{
-			if (shown)
-				textView.setText(text);
-			textView.setVisibility(visibility);
-		}
-		return shown ? textView : null;
 	}
 	
 	// Only false is passed: the lookup has ended, so onSaveInstanceState no longer saves it for a rerun
