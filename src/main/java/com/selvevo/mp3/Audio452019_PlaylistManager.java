@@ -328,7 +328,7 @@ public class Audio452019_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (null != playlist) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             final Intent broadcast = new Intent();

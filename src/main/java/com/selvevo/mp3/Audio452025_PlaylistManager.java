@@ -471,9 +471,9 @@ public class Audio452025_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Note that the service is notified with the unexpanded source playlist,
-                        // not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is notified with expandedPlaylist, as the broadcast and
+                        // sharedPlaylist use it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             localIntent = new Intent();
                             localIntent.setAction(

@@ -320,7 +320,7 @@ public class Audio452027_PlaylistManager extends IntentService
           else if(expandedPlaylist != null)
           {  
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(expanding);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -235,9 +235,9 @@ public class Audio452029_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded source playlist, while listeners
-						// and lastPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(which);
+						// AudioService receives the expanded playlist, as listeners and
+						// lastPlaylist do.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						if (saveAfter) {
 							savePlaylist(expanded, filename);

@@ -326,9 +326,9 @@ public class Audio452031_PlaylistManager extends IntentService {
 
                if(list != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Passes the playlist from before expansion, while the broadcast and
-                  // sharedPlaylist get the expanded one.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // Passes the expanded playlist, as the broadcast and sharedPlaylist
+                  // get it.
+                  AudioService.onPlaylistExpanded(list);
                   Playlist expanded = list;
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();

@@ -425,9 +425,9 @@ public class Audio452033_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist before expansion, while the broadcast
-                        // and the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, as the broadcast and the
+                        // current playlist use it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

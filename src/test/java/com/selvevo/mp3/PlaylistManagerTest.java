@@ -1,6 +1,7 @@
 package com.selvevo.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -172,9 +174,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesThenLoadAndSaveReadAndWriteTheFile() throws Exception {
+        // A player waiting for the playlist, as after a PLAY intent, is handed the expanded one.
+        final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(player.get().getPlayAction())
+                .putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", "Audio4520" + number + "/playlist_5"), 0, 1);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), handle(expand()));
         assertEquals(PlaylistStatus.SAVED, status());
         final Playlist expanded = (Playlist) call(getter);
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals(3, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("http://localhost:18452/tone.ogg", expanded.getItem(1).uri);
