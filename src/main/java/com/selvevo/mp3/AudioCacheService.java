@@ -122,21 +122,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Makes the given filename current. If the registry has no map for it, an empty map is
+     * Makes the given filename current. If the registry has no map for it, a new map is
      * installed immediately and the file is loaded in the background. A registered map gets this
-     * service's listeners reattached. It also absorbs the previous map only when mergeFromCurrent
+     * service's listeners reattached. Either absorbs the previous map only when mergeFromCurrent
      * is true and the two maps are different objects.
      */
     private void switchCache(final String filename, boolean mergeFromCurrent) {
         AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
         if (newCache == null) {
-            // Nothing registered for this file yet: start with an empty map and load the file
+            // Nothing registered for this file yet: start with a new map and load the file
             // in the background.
             newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             newCache.statusListener = cacheStatusListener;
             AudioCacheService.putCacheMap(filename, newCache);
-            // The new empty map is already current before this call. The LOADED broadcast later
-            // calls switchCache again, and that call merges the map into the one read from disk.
+            // With mergeFromCurrent the new map takes over the current map's items. The LOADED
+            // broadcast later calls switchCache again, and that call merges the map into the one
+            // read from disk.
+            if (mergeFromCurrent && currentCache != null) newCache.mergeFrom(currentCache);
             startLoader(filename);
         }
         else {
@@ -172,8 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /**
-     * A change is unsaved while the last change time is later than the last completed save. Both
-     * times start at 0, so a fresh service reports no changes.
+     * A change is unsaved while the last change time is later than the start of the last completed
+     * save. Both times start at 0, so a fresh service reports no changes.
      */
     private boolean hasUnsavedChanges() {
         if (lastChangeMillis > lastSaveMillis) return true;
@@ -301,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Only the result for the save this service is waiting on counts. Results for
                 // other filenames are ignored, and they do not advance lastSaveMillis.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = intent.getLongExtra("com.selvevo.mp3.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastSaved(filename);
                     savingFilename = "";
                     // then load the queued file if any
@@ -562,8 +564,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String filePath = intent.getStringExtra("com.selvevo.mp3.extra.TO_PATH");
 
                     currentCache.setState(uri, CacheItem.CacheState.DOWNLOADING);
-                    // The download is recorded as pending here as well. Downloads started outside
-                    // startDownload then also reach the decrement paths below.
+                    // The download is recorded as pending and counted here as well. Downloads
+                    // started outside startDownload then also reach the decrement paths below.
+                    if (!isQueued(uri)) activeDownloads++;
                     addPendingDownload(uri);
                     broadcastDownloading(uri, filePath);
                 }
@@ -1002,6 +1005,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.putCacheMap(fileName, cacheMap);
             intent.putExtra("com.selvevo.mp3.extra.FILENAME", fileName);
             savingFilename = fileName;
+            // The save counts from its start, so a change made while it runs is saved again.
+            intent.putExtra("com.selvevo.mp3.extra.TIMESTAMP", System.currentTimeMillis());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
         }
     }

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     	private String fromUri;
         private Intent originalIntent;
     	private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
     	
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
     @Override
     protected void onHandleIntent(Intent intent) {

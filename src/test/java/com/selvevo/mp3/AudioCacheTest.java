@@ -184,6 +184,7 @@ public class AudioCacheTest {
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(base + "/other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -215,6 +216,8 @@ public class AudioCacheTest {
         // the queued track still counts: the notification stays on
         assertFalse(shadowOf(service).isForegroundStopped());
 
+        // a cancel without extras, meant for whatever runs, leaves the next download alone
+        downloader.onStartCommand(new Intent(cancel.getAction()), 0, 4);
         downloader.onHandleIntent(trackRequest);
         idle();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(track).state);
@@ -240,6 +243,16 @@ public class AudioCacheTest {
         Intent deleted = received.get(0);
         assertEquals("com.selvevo.mp3.AudioCache.broadcast.DELETED", deleted.getAction());
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void theFirstCacheFileTakesOverTheItemsAlreadyThere() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        controller.get().setItemState(base + "/early.mp3", CacheItem.CacheState.QUEUED);
+        controller.get().setCurrentFile("audio_cache.dat");
+        runServices();
+        assertEquals(CacheItem.CacheState.QUEUED, controller.get().getCacheItem(base + "/early.mp3").state);
     }
 
     @Test
