@@ -272,7 +272,7 @@ public class Audio452025 extends AndromoActivity
      * Builds the share text for one item. Worked example: title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A stream item also gets a space and its URI appended. With no
      * title, only the URI is used. A null item, or an item with neither title nor URI, gives an
-     * empty string inside the listening_to template.
+     * empty string, without the listening_to template.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -317,7 +317,7 @@ public class Audio452025 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2238,7 +2238,7 @@ public class Audio452025 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2462,7 +2462,7 @@ public class Audio452025 extends AndromoActivity
         }
         // Unbinding resets both flags so onStart binds again. Views are dropped because they are
         // looked up again on return.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -285,7 +285,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
     /**
      * Example: title "T", artist "A", year "Y" gives "T (A, Y)"; title only gives "T"; no title
-     * falls back to the uri. The result is always wrapped in the listening_to string, even when
+     * falls back to the uri. The result is wrapped in the listening_to string unless it is
      * empty.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -363,7 +363,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        str = getString(R.string.listening_to, str);
+        str = str.length() > 0 ? getString(R.string.listening_to, str) : str;
         return str;
     }
 
@@ -3049,7 +3049,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. Example: the folder "audio" and the uri "a.mp3" open
                             // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                            if (playlist.folder != null && playlist.folder.equals("") == false)
+                            if (playlist != null && playlist.folder != null && playlist.folder.equals("") == false)
                             {
                                 filePath = playlist.folder + "/" + filePath;
                             }
@@ -3340,7 +3340,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         }
 
         // Unbinding clears serviceStarted as well, so the next onStart binds again.
-        if (serviceBound == true)
+        if (serviceBound == true || serviceStarted == true)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);

@@ -259,7 +259,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. Artist, album and year are appended in brackets, each
      * only when non-empty. For example, title "Song", artist "A" and year "2001" give "Song (A,
      * 2001)", and album "B" alone gives "Song (B)". Remote items get their URI appended after a
-     * space. With no title, the URI alone is used. With neither, the text is empty inside
+     * space. With no title, the URI alone is used. With neither, the text is empty, without
      * R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -305,7 +305,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2288,7 +2288,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     fetchTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. A
                         // folder "music" and file "a.mp3" give "music/a.mp3".
                         String fullFilename = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2534,7 +2534,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding here, not in onDestroy, matches the bind in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -211,7 +211,7 @@ public class Audio452033
         	}
     	}
     	
-    	return getString(R.string.listening_to, text);
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 	final class CacheSyncTask extends AsyncTask
@@ -2945,7 +2945,7 @@ public class Audio452033
 						    String uri = item.uri;
 						    // Asset tracks are opened relative to the playlist folder when one is
 						    // set.
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 						    
 						    if (folder != null && !"".equals(folder))
 						    	uri = folder + "/" + uri;
@@ -3433,7 +3433,7 @@ public class Audio452033
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Detach our existing connection.
 		    unbindService(playerConnection);

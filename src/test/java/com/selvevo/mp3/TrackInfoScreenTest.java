@@ -97,6 +97,18 @@ public class TrackInfoScreenTest extends ScreenTestCase {
     }
 
     @Test
+    public void anAssetLookupRestoredBeforeThePlaylistLoadsEndsItsProgressDialog() throws Exception {
+        trackInfo(AudioItem.TrackType.ASSET);
+        // Rotated with the progress dialog up: the platform restores it before the host runs the
+        // playlist's load
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        lookups.runAll();
+        host.pump();
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         trackInfo(AudioItem.TrackType.STREAM);
         shadowOf(activity).getDialogById(3).cancel();
