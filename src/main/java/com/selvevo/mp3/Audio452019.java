@@ -2219,7 +2219,7 @@ public class Audio452019 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio452019$16 callback = new Audio452019$16(this, item);
+                        Audio452019MetadataListener callback = new Audio452019MetadataListener(this, item);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2229,7 +2229,7 @@ public class Audio452019 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                Audio452019$17 callback = new Audio452019$17(this, item);
+                Audio452019TrackInfoCallback callback = new Audio452019TrackInfoCallback(this, item);
                 // Asset items are read through the playlist folder. An empty or null folder means
                 // the URI is already the asset path. If opening the file fails, the request is
                 // cleared and a failure runnable is posted.
@@ -2247,7 +2247,7 @@ public class Audio452019 extends AndromoActivity
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio452019$18(this, item));
+                            handler.post(new Audio452019ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2260,7 +2260,7 @@ public class Audio452019 extends AndromoActivity
             // With no pending item, for example after state loss, a runnable is posted to handle
             // the missing item.
             if (handler != null) {
-                handler.post(new Audio452019$19(this));
+                handler.post(new Audio452019ErrorToastRunnable(this));
             }
         }
     }

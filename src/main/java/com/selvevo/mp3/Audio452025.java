@@ -2219,7 +2219,7 @@ public class Audio452025 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio452025$16 callback = new Audio452025$16(this, item);
+                        Audio452025MetadataListener callback = new Audio452025MetadataListener(this, item);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2229,7 +2229,7 @@ public class Audio452025 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                Audio452025$17 callback = new Audio452025$17(this, item);
+                Audio452025TrackInfoCallback callback = new Audio452025TrackInfoCallback(this, item);
                 // Asset items are read through the playlist folder. An empty or null folder means
                 // the URI is already the asset path. If opening the file fails, the request is
                 // cleared and a failure runnable is posted.
@@ -2247,7 +2247,7 @@ public class Audio452025 extends AndromoActivity
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio452025$18(this, item));
+                            handler.post(new Audio452025ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2260,7 +2260,7 @@ public class Audio452025 extends AndromoActivity
             // With no pending item, for example after state loss, a runnable is posted to handle
             // the missing item.
             if (handler != null) {
-                handler.post(new Audio452025$19(this));
+                handler.post(new Audio452025ErrorToastRunnable(this));
             }
         }
     }

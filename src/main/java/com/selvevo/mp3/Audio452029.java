@@ -2920,7 +2920,7 @@ public class Audio452029
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio452029$16(this, item));
+						StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio452029MetadataListener(this, item));
 						
 						currentTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2933,7 +2933,7 @@ public class Audio452029
 				else
 				{
 					pendingTrack = item;
-					Audio452029$17 listener = new Audio452029$17(this, item);
+					Audio452029TrackInfoCallback listener = new Audio452029TrackInfoCallback(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2962,7 +2962,7 @@ public class Audio452029
 					    	
 					    	if (handler != null)
 					    	{
-					    		handler.post(new Audio452029$18(this, item));
+					    		handler.post(new Audio452029ShowInfoRunnable(this, item));
 					    	}
 						}
 					}
@@ -2978,7 +2978,7 @@ public class Audio452029
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio452029$19(this));
+					handler.post(new Audio452029ErrorToastRunnable(this));
 				}
 			}
 		}

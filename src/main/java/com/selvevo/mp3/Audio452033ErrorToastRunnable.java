@@ -12,7 +12,7 @@ final class Audio452033ErrorToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG; closes dialog 3 first so it is not left open.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 first so it is not left open.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -4,11 +4,11 @@ package com.selvevo.mp3;
  * Lookup callback that closes dialog 3 and shows the track info dialog, with empty fields if the
  * lookup returned nothing.
  */
-final class Audio452031$17 implements TrackInfoListener {
+final class Audio452031TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 	final Audio452031 owner;
 
-	Audio452031$17(Audio452031 owner, AudioItem audioItem) {
+	Audio452031TrackInfoCallback(Audio452031 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.item = audioItem;
 	}
