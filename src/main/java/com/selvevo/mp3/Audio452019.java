@@ -12,8 +12,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,13 +109,13 @@ public class Audio452019 extends AndromoActivity
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
-    private boolean titleBlinkOn;
+    private boolean timeBlinkOn;
     private final Handler handler;
     private int displayRotation;
     private int autoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController titleBlinker;
+    private BlinkController timeBlinker;
     private Runnable progressUpdater;
 
     static {
@@ -136,7 +138,7 @@ public class Audio452019 extends AndromoActivity
         alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareActionEnabled = true;
-        titleBlinkOn = false;
+        timeBlinkOn = false;
         handler = new Handler();
         displayRotation = -1;
         autoPlayTrack = -1;
@@ -225,19 +227,18 @@ public class Audio452019 extends AndromoActivity
             }
         };
         // Blinks the elapsed time while playback is paused
-        titleBlinker = new BlinkController(new Runnable() {
+        timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView view = currentTimeView;
                     int visibility;
-                    if (titleBlinkOn) {
-                        visibility = 0;
+                    if (timeBlinkOn) {
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
-                    view.setVisibility(visibility);
-                    titleBlinkOn = !titleBlinkOn;
+                    currentTimeView.setVisibility(visibility);
+                    timeBlinkOn = !timeBlinkOn;
                 }
             }
         });
@@ -328,24 +329,22 @@ public class Audio452019 extends AndromoActivity
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access must still
-        // be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission, storage access must still be asked for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is the positive (OK) button and -2 the negative (Cancel)
-                                // button of the dialog built in showChoiceDialog. Only OK keeps
-                                // the pending pair alive, because onRequestPermissionsResult needs
-                                // pendingTrackIndex later.
+                                // Only OK keeps the pending pair alive, because
+                                // onRequestPermissionsResult needs pendingTrackIndex later.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode is passed as the request code so
                                         // onRequestPermissionsResult can tell which sound type was
                                         // being set.
@@ -410,21 +409,21 @@ public class Audio452019 extends AndromoActivity
     private void fillShoutcastInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The current song title is placed under the item title with a blank line between
             // them, and only when the stream reports a song title.
             trackTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
                     .toString();
         } else {
@@ -485,24 +484,24 @@ public class Audio452019 extends AndromoActivity
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -510,24 +509,24 @@ public class Audio452019 extends AndromoActivity
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -535,24 +534,24 @@ public class Audio452019 extends AndromoActivity
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -560,24 +559,24 @@ public class Audio452019 extends AndromoActivity
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -585,14 +584,14 @@ public class Audio452019 extends AndromoActivity
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The saved scroll position is applied after layout, because scrolling
@@ -607,13 +606,13 @@ public class Audio452019 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -761,7 +760,7 @@ public class Audio452019 extends AndromoActivity
 
     /**
      * The same listener receives both buttons, and the caller tells them apart by the "which"
-     * value: -1 for OK, -2 for Cancel.
+     * value.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
@@ -779,10 +778,10 @@ public class Audio452019 extends AndromoActivity
         }
         if (playButton != null) {
             if (showPause) {
-                // 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes up space.
-                playButton.setVisibility(8);
+                // Exactly one of the two buttons is visible and takes up space.
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -790,10 +789,10 @@ public class Audio452019 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -810,8 +809,8 @@ public class Audio452019 extends AndromoActivity
      * The value compared against is lastBadHtml. A null input is never treated as new, so no info
      * lookup is started for an item without a URI.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -826,11 +825,11 @@ public class Audio452019 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.selvevo.mp3"));
                         startActivityForResult(intent, 50);
@@ -906,7 +905,7 @@ public class Audio452019 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -992,12 +991,12 @@ public class Audio452019 extends AndromoActivity
                     // getSoundTypeName throws for any type other than 1, 2 or 4, so callers must
                     // keep to those values.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
-                                .show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1007,14 +1006,14 @@ public class Audio452019 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
-                .show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1035,7 +1034,7 @@ public class Audio452019 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
             playerService.setResumeOnLoad(false);
@@ -1052,7 +1051,7 @@ public class Audio452019 extends AndromoActivity
             // second time.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerControls();
@@ -1187,7 +1186,7 @@ public class Audio452019 extends AndromoActivity
      * because the file name is fixed.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.selvevo.mp3.AudioActivity", 0);
+        return getSharedPreferences("com.selvevo.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1249,7 +1248,7 @@ public class Audio452019 extends AndromoActivity
      * per activity.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1268,7 +1267,7 @@ public class Audio452019 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1305,21 +1304,21 @@ public class Audio452019 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings permission, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Only phone type 0 (PHONE_TYPE_NONE)
-     * counts as no telephony.
+     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts as no
+     * telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1420,7 +1419,7 @@ public class Audio452019 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
             // The list is redrawn so no row still shows itself as playing.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1449,10 +1448,10 @@ public class Audio452019 extends AndromoActivity
     /**
      * Stops the blinker and forces the time visible, so the clock cannot be left hidden mid-blink.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1605,7 +1604,7 @@ public class Audio452019 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1617,7 +1616,7 @@ public class Audio452019 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any stored mode other than SEQUENTIAL toggles back to SEQUENTIAL.
@@ -1710,10 +1709,10 @@ public class Audio452019 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1748,24 +1747,24 @@ public class Audio452019 extends AndromoActivity
                                 "Audio452019_playlist.json");
                         playIntent.putExtra("com.selvevo.mp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Bound cache service: it is called directly. Otherwise the same request
                         // goes out as a start intent.
-                        if (service != null) {
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.uri, false, true, service);
+                                cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.selvevo.mp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.selvevo.mp3.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.selvevo.mp3.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.selvevo.mp3.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.selvevo.mp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1870,14 +1869,14 @@ public class Audio452019 extends AndromoActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio452019_activity_title);
-        // The controls are inflated into the stub. An inflated id of -1 (View.NO_ID) keeps each
+        // The controls are inflated into the stub. An inflated id of View.NO_ID keeps each
         // child's own id, so the findViewById calls below still find them.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1984,9 +1983,8 @@ public class Audio452019 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // Hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2049,14 +2047,13 @@ public class Audio452019 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share item is shown as an action only when sharing is enabled. 2 is
-        // SHOW_AS_ACTION_ALWAYS.
+        // The share item is shown as an action only when sharing is enabled.
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2106,7 +2103,7 @@ public class Audio452019 extends AndromoActivity
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2309,17 +2306,17 @@ public class Audio452019 extends AndromoActivity
         // cleared afterward, whether access was granted or not.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -2406,9 +2403,9 @@ public class Audio452019 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.selvevo.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.selvevo.mp3.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheConnection, 1);
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and removed on stop, so broadcasts arriving in the
         // background never touch the hidden UI. The null checks stop double registration.
@@ -2625,7 +2622,7 @@ public class Audio452019 extends AndromoActivity
                         // Preparing already shows Pause and clears the clock, before the real
                         // position arrives.
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2634,7 +2631,7 @@ public class Audio452019 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // On stop, a real track title is cleared. The no_track placeholder is
                         // kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2644,7 +2641,7 @@ public class Audio452019 extends AndromoActivity
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
