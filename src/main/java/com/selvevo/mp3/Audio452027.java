@@ -97,7 +97,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     private ImageButton pauseButton;
     int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -263,12 +263,12 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     // A position of -1 still sets progress to -1 but shows "0:00".
                     if (progress != -1)
                     {
-                        seekBar.setProgress((int)progress);
+                        seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
                     else
                     {
-                        seekBar.setProgress((int)progress);
+                        seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
                     }
 
@@ -290,7 +290,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        String str = "";
+        String text = "";
 
         if (item != null)
         {
@@ -306,51 +306,51 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    str = title;
+                    text = title;
 
-                    str = str + " (";
+                    text = text + " (";
                     if (hasArtist)
                     {
-                        str = str + artist;
+                        text = text + artist;
                         if (hasAlbum)
                         {
-                            str = str + ", " + album;
+                            text = text + ", " + album;
                         }
 
                         if (hasYear)
                         {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        str = str + album;
+                        text = text + album;
                         if (hasYear)
                         {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        str = str + year;
+                        text = text + year;
                     }
 
-                    str = str + ")";
+                    text = text + ")";
                 }
                 else
                 {
-                    str = title;
+                    text = title;
                 }
 
                 // The uri is appended after the title when the item asks for it to be shown.
                 if (item.isRemote() == true)
                 {
-                    if (str.length() > 0)
+                    if (text.length() > 0)
                     {
-                        str = str + " ";
+                        text = text + " ";
                     }
 
-                    str = str + item.uri;
+                    text = text + item.uri;
                 }
             }
             else
@@ -358,43 +358,43 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 title = item.uri;
                 if (title != null && title.length() > 0)
                 {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        str = str.length() > 0 ? getString(R.string.listening_to, str) : str;
-        return str;
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
+        return text;
     }
 
     /**
      * Stores the request and the track position so that the asynchronous permission result can
      * finish the action. Request codes 1–3 select the ringtone, notification or alarm type.
      */
-    private void handleStoragePermission(int restoreRequestCode, int restorePermissionCode)
+    private void handleStoragePermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = restoreRequestCode;
-        pendingPermissionCode = restorePermissionCode;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            switch (restoreRequestCode)
+            switch (requestCode)
             {
             case 1:
-                startRingtoneService(restorePermissionCode, RingtoneManager.TYPE_RINGTONE);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(restorePermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(restorePermissionCode, RingtoneManager.TYPE_ALARM);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
             // Cleared only after a synchronous grant. On the request paths the codes stay set
             // until onRequestPermissionsResult clears them.
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)
         {
@@ -414,7 +414,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -423,20 +423,19 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 public final void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
         }
         else
         {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, restoreRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         }
     }
 
     private static String getAnalyticsEventName()
     {
-        String str = "Audio".toLowerCase() + "_event";
-        return str;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -681,7 +680,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
     // New track info starts at the top of the dialog.
     void updateTrackInfoBox()
     {
-        String description;
+        String titleText;
         TextView textView;
         ScrollView scroller;
         View view;
@@ -695,17 +694,17 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             textView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
-                description = "";
+                titleText = "";
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                 {
-                    description = trackInfoTitle;
+                    titleText = trackInfoTitle;
                 }
                 else
                 {
-                    description = getString(R.string.track_has_no_title);
+                    titleText = getString(R.string.track_has_no_title);
                 }
 
-                textView.setText(description);
+                textView.setText(titleText);
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1152,16 +1151,16 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
     private boolean isCachedFile(String filename)
     {
-        boolean success = false;
+        boolean exists = false;
 
         if (cacheService != null && filename != null && filename.length() > 0)
         {
             String filePath = cacheService.getFilePath(filename);
             File file = new File(filePath);
-            success = file.exists();
+            exists = file.exists();
         }
 
-        return success;
+        return exists;
     }
 
     private String getSoundTypeName(int ringtoneType)
@@ -1196,11 +1195,11 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         return typeName;
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // Example: a null uri gives false; a uri equal to lastHtml gives false; any other uri
         // gives true. Nothing here writes lastHtml.
-        boolean isNew = html != null && !html.equals(lastHtml) ? true : false;
+        boolean isNew = uri != null && !uri.equals(lastHtml) ? true : false;
         return isNew;
     }
 
@@ -1280,7 +1279,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // The item is taken from the adapter, so the index must be in range for the adapter's
         // playlist.
-        AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
 
         if (item != null && audioService != null)
         {
@@ -1329,10 +1328,10 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
         return canWrite;
     }
 
-    private void requestSettingsPermission(int restoreRequestCode, final int restorePermissionCode)
+    private void requestSettingsPermission(int requestCode, final int trackIndex)
     {
-        pendingRequestCode = restoreRequestCode;
-        pendingPermissionCode = restorePermissionCode;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         String promptText = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(promptText, new DialogInterface.OnClickListener()
@@ -1349,7 +1348,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1358,7 +1357,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1650,16 +1649,16 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 Playlist.refreshCache();
                 // If the service already holds a playlist equal to this activity's one, the new
                 // playlist takes the service's index as it is; otherwise the index is fixed up.
-                boolean match1 = servicePlaylist.matches(playlist);
+                boolean sameTracks = servicePlaylist.matches(playlist);
 
-                if (match1 == false)
+                if (sameTracks == false)
                 {
-                    boolean match2 = servicePlaylist.isSameAs(newPlaylist);
+                    boolean samePlaylist = servicePlaylist.isSameAs(newPlaylist);
 
                     //
                     // The service is playing an unrelated playlist; leave it alone
                     //
-                    if (match2 == false)
+                    if (samePlaylist == false)
                     {
                         return;
                     }
@@ -1958,8 +1957,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         // An empty resource-less builder is handed over; the manager fills it from the resource
         // arrays in the intent.
-        Playlist p = builder.build();
-        Audio452027_PlaylistManager.setLoadedPlaylist(p);
+        Playlist emptyPlaylist = builder.build();
+        Audio452027_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
 
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452027_track_files);
         intent.putExtra("com.selvevo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452027_track_titles);
@@ -2179,15 +2178,15 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             {
                 // Resumes the action that was waiting on the settings screen; both codes must
                 // still be set.
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    handleStoragePermission(pendingRequestCode, pendingPermissionCode);
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2824,8 +2823,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retVal = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -3147,19 +3145,19 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                 {
                     // The track position comes from the stored field, because the permission
                     // callback carries only the request code.
-                    startRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3169,7 +3167,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
         // Codes are cleared for every request code, including ones passed to the superclass.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3399,8 +3397,8 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
             // present; otherwise the result is false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isWifi = NetworkState.isStorageAvailable() == true;
-                boolean network = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable() == true;
+                boolean networkAvailable = NetworkState.isNetworkAvailable();
                 AudioItem currentItem;
 
                 if (activity.audioService != null)
@@ -3441,7 +3439,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                                 // its file still exists. Without storage every saved flag is cleared.
                                 if (cacheItem.cached == true)
                                 {
-                                    playable = isWifi && activity.isCachedFile(cacheItem.filename);
+                                    playable = storageAvailable && activity.isCachedFile(cacheItem.filename);
 
                                     if (playable == false)
                                     {
@@ -3451,7 +3449,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    playable = isWifi && activity.isCachedFile(cacheItem.filename);
+                                    playable = storageAvailable && activity.isCachedFile(cacheItem.filename);
                                     if (playable == true)
                                     {
                                         activity.cacheService.setItemSaved(uri, true);
@@ -3468,7 +3466,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
 
                                 // Queued downloads resume only while online, and only for remote
                                 // non-stream items.
-                                if (network == true && state == CacheItem.CacheState.QUEUED)
+                                if (networkAvailable == true && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                     {
@@ -3544,7 +3542,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                                         continue;
                                     }
 
-                                    boolean playable = isWifi && activity.isCachedFile(cacheItem.filename);
+                                    boolean playable = storageAvailable && activity.isCachedFile(cacheItem.filename);
 
                                     if (playable == true)
                                     {
@@ -3557,7 +3555,7 @@ public class Audio452027 extends AndromoActivity implements android.view.View.On
                                 }
                                 else
                                 {
-                                    boolean playable = isWifi && activity.isCachedFile(cacheItem.filename);
+                                    boolean playable = storageAvailable && activity.isCachedFile(cacheItem.filename);
 
                                     if (playable == true)
                                     {

@@ -17,12 +17,12 @@ final class TrackInfoMetadataListener implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataError(String html, int code)
+    public final void onMetadataError(String url, int code)
     {
         // Only failures with codes -3 and -1 keep the stream's URL in lastHtml, so it is not asked
         // again; every failure shows the dialog without stream metadata.
         if(code == -3 || code == -1)
-            outer.lastHtml = html;
+            outer.lastHtml = url;
         outer.showTrackInfo(item, TrackMetadata.empty());
     }
 }
