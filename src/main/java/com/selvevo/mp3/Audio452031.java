@@ -71,7 +71,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_PREF                    = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_PREF                  = "PLAYLIST_MODE";
     private static final String SHOWING_TRACK_INFO_KEY              = "ShowingTrackInfo";
-    private static final String LAST_BAD_HTML5_KEY                  = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY                   = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_KEY              = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY                = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY                = "TrackInfoAlbum";
@@ -127,7 +127,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccentColor = -1;
+    int stationId = -1;
     private int pendingRingtoneType = NO_REQUEST_CODE;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1153,7 +1153,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_KEY, 0);
+        return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
      * saveListPosition writes.
      */
     private void restoreListPosition() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int listPosition = pref.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1228,7 +1228,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
             if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -1673,7 +1673,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                                 // the resolved name.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            DisplayNames.getStationName(this, defaultAccentColor));
+                                            DisplayNames.getStationName(this, stationId));
                                 }
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1699,14 +1699,14 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                             // distinct. PendingIntents that differ only in extras would otherwise
                             // be treated as the same one.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.selvevo.mp3.audio.action.PLAY", null, this,
                                     AudioService.class);
                             intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", position);
                             intent.putExtra("com.selvevo.mp3.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null) {
-                                intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.selvevo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio452031_PlaylistManager.getPrefix());
@@ -1888,8 +1888,8 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = DisplayNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = DisplayNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1898,7 +1898,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML5_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2090,8 +2090,6 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2111,8 +2109,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2120,8 +2117,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2129,8 +2125,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2143,18 +2138,18 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DisplayNames.getStationName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, DisplayNames.getStationName(this, stationId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2165,15 +2160,13 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // These report unhandled, so the superclass also sees the selection after the mode
                 // is applied.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2443,7 +2436,7 @@ public class Audio452031 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(LAST_BAD_HTML5_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise any value in
         // outState is left unset.

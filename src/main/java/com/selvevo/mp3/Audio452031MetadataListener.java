@@ -18,10 +18,10 @@ final class Audio452031MetadataListener implements StreamMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataError(String html, int code) {
-		// Only error sources -1 and -3 keep the returned HTML; all other errors are dropped.
+	public final void onMetadataError(String url, int code) {
+		// Only error codes -1 and -3 keep the request URL; all other errors are dropped.
 		if ((code == -3) || (code == -1)) {
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }
