@@ -104,10 +104,10 @@ public class Audio452033
 	
 	private Playlist playlist;
 	
-	int fallbackImageRes = -1;
+	int stationId = -1;
 	
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	@SuppressWarnings("unused")
     private AudioCacheManager pendingCacheItem;
@@ -894,10 +894,10 @@ public class Audio452033
 	 * The request code and track index are stored first, so a permission dialog or result callback
 	 * can continue the request later. Every path that ends the request resets both to -1.
 	 */
-	private void setRingtoneWithPermission(final int requestCode, final int ringtoneType)
+	private void setRingtoneWithPermission(final int requestCode, final int trackIndex)
 	{
     	pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		
 		if (ContextCompat.checkSelfPermission(Audio452033.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     	{				
@@ -914,7 +914,7 @@ public class Audio452033
 							{
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio452033.this,
@@ -923,7 +923,7 @@ public class Audio452033
 									break;
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -934,7 +934,7 @@ public class Audio452033
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;								
+							pendingTrackIndex = -1;								
 						}
 			    	});
 		    }
@@ -952,29 +952,29 @@ public class Audio452033
 			switch (requestCode)
 			{
 				case REQUEST_RINGTONE_PERMISSION:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_NOTIFICATION_PERMISSION:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case REQUEST_ALARM_PERMISSION:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;								
+			pendingTrackIndex = -1;								
 		}
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds)
 	{
-		Intent expandIntent = new Intent("com.selvevo.mp3.Audio452033.PlaylistManager.action.LOAD", null, Audio452033.this, Audio452033_PlaylistManager.class);
-		expandIntent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", "Audio452033_playlist.json");
-		expandIntent.putExtra("com.selvevo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-    	startService(expandIntent);
+		Intent loadIntent = new Intent("com.selvevo.mp3.Audio452033.PlaylistManager.action.LOAD", null, Audio452033.this, Audio452033_PlaylistManager.class);
+		loadIntent.putExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME", "Audio452033_playlist.json");
+		loadIntent.putExtra("com.selvevo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+    	startService(loadIntent);
 	}
     
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
@@ -1400,17 +1400,17 @@ public class Audio452033
 		}
 	}
 	
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
 		// True unless the uri is null or is the last stream whose info request failed. This stops
 		// one failing stream from being fetched again and again.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1432,11 +1432,11 @@ public class Audio452033
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;								
+								pendingTrackIndex = -1;								
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;								
+								pendingTrackIndex = -1;								
 								break;
 						}
 					}
@@ -1447,7 +1447,7 @@ public class Audio452033
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;								
+						pendingTrackIndex = -1;								
 					}
 				});
 	}
@@ -1623,18 +1623,18 @@ public class Audio452033
 	 * service to be bound already: while audioService is null the call only moves the current
 	 * index.
 	 */
-	private void playTrack(int groupPosition)
+	private void playTrack(int position)
 	{
 		if (playlist != null)
-			playlist.setCurrentIndex(groupPosition);
+			playlist.setCurrentIndex(position);
 		
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem group = null;
+    	AudioItem item = null;
 
     	if (adapter != null)		
-    		group = (AudioItem)adapter.getItem(groupPosition);
+    		item = adapter.getItem(position);
 		
-		if (group != null)
+		if (item != null)
 		{
 	        if (audioService != null)
 	        {
@@ -1643,7 +1643,7 @@ public class Audio452033
         		audioService.setResumeOnLoad(false);
 	        	
     	        Intent intent = new Intent(audioService.getPlayAction(), null, Audio452033.this, audioService.getClass());
-    	        intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", groupPosition);
+    	        intent.putExtra("com.selvevo.mp3.extra.TRACK_INDEX", position);
     	        
     			startService(intent);
 
@@ -1912,7 +1912,7 @@ public class Audio452033
 	private boolean canWriteSettings()
 	{
 		// Before API 23 writing system settings needs no runtime grant, so access is assumed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		
 		return true;
@@ -2249,9 +2249,9 @@ public class Audio452033
 				}
 				
 				// With no track text, the share text falls back to the display name for
-				// fallbackImageRes.
+				// stationId.
 				if (sharedItem.length() == 0)
-					sharedItem = getString(R.string.listening_to, DisplayNames.getStationName(this, fallbackImageRes));
+					sharedItem = getString(R.string.listening_to, DisplayNames.getStationName(this, stationId));
 			 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             	sharingIntent.setType("text/plain");
@@ -2283,17 +2283,17 @@ public class Audio452033
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int groupPosition)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
-			if (playlist.isValidIndex(groupPosition))
+			if (playlist.isValidIndex(position))
 			{
-				AudioItem item = playlist.getItem(groupPosition);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
-					menu.add(6, groupPosition, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
@@ -2301,28 +2301,28 @@ public class Audio452033
 				}
 				
 				if (ringtoneEnabled && isPhoneCapable())
-					menu.add(1, groupPosition, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				
 				if (notificationEnabled)
-					menu.add(2, groupPosition, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 				
 				if (alarmEnabled)
-					menu.add(3, groupPosition, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				
 				if (shareEnabled)
-					menu.add(4, groupPosition, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				
 				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
-					menu.add(11, groupPosition, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, groupPosition, 0, R.string.audio_context_menu_download);
-					menu.add(13, groupPosition, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, groupPosition, 0, R.string.audio_context_menu_delete_download);
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 				}
 				
 				if (audioService != null && (audioCacheService != null
-					|| playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupPosition)))
-					menu.add(18, groupPosition, 0, R.string.audio_context_menu_reset_position);
+					|| playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}
@@ -2388,7 +2388,7 @@ public class Audio452033
 							{
 								String shareText = buildNowPlayingText(itemToShare);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, DisplayNames.getStationName(this, fallbackImageRes));
+									shareText = getString(R.string.listening_to, DisplayNames.getStationName(this, stationId));
 
 		            	        sharingIntent = new Intent(Intent.ACTION_SEND);
 		            	        sharingIntent.setType("text/plain");
@@ -2709,8 +2709,8 @@ public class Audio452033
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (fallbackImageRes == -1)
-			fallbackImageRes = DisplayNames.getDefaultStationId(this);
+		if (stationId == -1)
+			stationId = DisplayNames.getDefaultStationId(this);
 		
 		boolean displayTrackInfo = false;
 
@@ -3017,8 +3017,7 @@ public class Audio452033
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -3051,17 +3050,17 @@ public class Audio452033
 				// A grant result is applied only if the stored index is still set. Both fields are
 				// reset afterwards in every case.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case REQUEST_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case REQUEST_ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
         	
 			default:
@@ -3070,7 +3069,7 @@ public class Audio452033
 		}
 		
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -3086,15 +3085,15 @@ public class Audio452033
 			{
 				// The permission flow continues only if the request was not cancelled while the
 				// settings screen was open.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-			    	setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+			    	setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;								
+				pendingTrackIndex = -1;								
 			}
 		}
 		
@@ -3220,12 +3219,12 @@ public class Audio452033
 	}
     
     @Override
-	public final void onItemClick(int groupPosition)
+	public final void onItemClick(int position)
 	{
-    	if (groupPosition < 0)
+    	if (position < 0)
     		return;
     	
-        playTrack(groupPosition);
+        playTrack(position);
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();

@@ -15,11 +15,11 @@ final class Audio452033MetadataListener implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public final void onMetadataError(String response, int errorCode) {
+   public final void onMetadataError(String url, int errorCode) {
       // Only these two error codes keep the stream's URL in lastBadHtml, so it is not asked again;
       // every failure shows the dialog without stream metadata.
       if(errorCode == -3 || errorCode == -1) {
-         this.owner.lastBadHtml = response;
+         this.owner.lastBadHtml = url;
       }
       this.owner.showTrackInfo(this.item, TrackMetadata.empty());
 
