@@ -187,9 +187,9 @@ public class Audio452029_PlaylistManager extends IntentService {
 				}
 			} else if (INTENT_ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist which = lastPlaylist;
-				if (which != null) {
-					String playlistId = which.id;
+				Playlist playlist = lastPlaylist;
+				if (playlist != null) {
+					String playlistId = playlist.id;
 					String[] paths, titles, descriptions, trackTypeKeys;
 					int filesResId = intent.getIntExtra(EXTRA_NAME_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_NAME_TITLES_RES_ID, 0);
@@ -204,13 +204,13 @@ public class Audio452029_PlaylistManager extends IntentService {
 					// intent skips the expansion entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, which.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else
-						if (which != null) {
+						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.Builder(which.id, which.name);
+								expander = new Playlist.Builder(playlist.id, playlist.name);
 								if (expander != null) {
 									// A resource id left at the default of 0 makes getStringArray
 									// throw Resources.NotFoundException, which is not caught here.
@@ -218,10 +218,10 @@ public class Audio452029_PlaylistManager extends IntentService {
 									titles = res.getStringArray(titlesResId);
 									descriptions = res.getStringArray(descriptionsResId);
 									trackTypeKeys = res.getStringArray(trackTypesResId);
-									expander.description = which.description;
-									expander.url = which.url;
-									expander.author = which.author;
-									expander.artwork = which.artwork;
+									expander.description = playlist.description;
+									expander.url = playlist.url;
+									expander.author = playlist.author;
+									expander.artwork = playlist.artwork;
 									expanded = expander
 											.addTracks(paths, titles, descriptions, trackTypeKeys)
 											.build();

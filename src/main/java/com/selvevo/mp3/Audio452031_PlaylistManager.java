@@ -53,9 +53,9 @@ public class Audio452031_PlaylistManager extends IntentService {
     * Returns null when the file is stale, missing, unreadable, cancelled or reports an error;
     * every outcome except a cancelled read records a status first.
     */
-   private Playlist loadPlaylist(String fileName, long milliseconds) {
+   private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
       Playlist result = null;
-      PlaylistStatus oldStatus = PlaylistStatus.ERROR_LOADING;
+      PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 
       this.fileTask = new Playlist.Loader();
       if(this.fileTask != null) {
@@ -68,15 +68,15 @@ public class Audio452031_PlaylistManager extends IntentService {
                   // below treats as stale too.
                   long age = timeNow - this.fileTask.timestamp;
                   // A non-positive maximum age accepts a file of any age
-                  if(milliseconds > 0L && (age < 0L || age > milliseconds)) {
-                      oldStatus = PlaylistStatus.STALE;
-                      this.setStatus(oldStatus);
+                  if(maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
+                      newStatus = PlaylistStatus.STALE;
+                      this.setStatus(newStatus);
                       return result;
                   }
 
                   result = this.fileTask.toPlaylist(this);
-                  oldStatus = PlaylistStatus.FRESH;
-                  this.setStatus(oldStatus);
+                  newStatus = PlaylistStatus.FRESH;
+                  this.setStatus(newStatus);
                   // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes
                   // out in onHandleIntent.
                   AudioService.onPlaylistLoaded(result);
@@ -84,12 +84,12 @@ public class Audio452031_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.ERROR_LOADING);
               }
           } catch (FileNotFoundException e) {
-              oldStatus = PlaylistStatus.NOT_FOUND;
-              this.setStatus(oldStatus);
+              newStatus = PlaylistStatus.NOT_FOUND;
+              this.setStatus(newStatus);
           } catch (IOException e) {
               e.printStackTrace();
-              oldStatus = PlaylistStatus.ERROR_LOADING;
-              this.setStatus(oldStatus);
+              newStatus = PlaylistStatus.ERROR_LOADING;
+              this.setStatus(newStatus);
           }
       }
 
@@ -98,7 +98,7 @@ public class Audio452031_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.selvevo.mp3.Audio452031.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.selvevo.mp3.Audio452031.PlaylistManager", MODE_PRIVATE);
       // valueOf throws if the stored name matches no PlaylistStatus constant.
       return prefs != null && prefs.contains("STATUS")?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())):defaultStatus;
    }
@@ -127,13 +127,13 @@ public class Audio452031_PlaylistManager extends IntentService {
                } catch (IOException e) {
                    e.printStackTrace();
                    this.setStatus(PlaylistStatus.ERROR_SAVING);
-                   this.broadcastError(fileName, (String) null);
+                   this.broadcastError(fileName, null);
                }
 
            }
        } else {
            this.setStatus(PlaylistStatus.ERROR_SAVING);
-           this.broadcastError(fileName, (String) null);
+           this.broadcastError(fileName, null);
        }
    }
 
@@ -223,19 +223,19 @@ public class Audio452031_PlaylistManager extends IntentService {
    }
 
    @Override
-   protected void onHandleIntent(Intent index) {
-      if(index != null) {
-         String action = index.getAction();
-         int indexFiles;
-         int indexTitles;
-         int indexDescriptions;
-         int indexTrackTypes;
+   protected void onHandleIntent(Intent intent) {
+      if(intent != null) {
+         String action = intent.getAction();
+         int filesResId;
+         int titlesResId;
+         int descriptionsResId;
+         int trackTypesResId;
          if("com.selvevo.mp3.Audio452031.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String fileName = index.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
             // An intent without this extra gets a one-day limit, 86400000 ms = 24 × 60 × 60 ×
             // 1000.
-            long maxAgeMilliseconds = index.getLongExtra("com.selvevo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMilliseconds = intent.getLongExtra("com.selvevo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             Playlist list = null;
             if(fileName != null && !"".equals(fileName)) {
                list = this.loadPlaylist(fileName, maxAgeMilliseconds);
@@ -243,7 +243,7 @@ public class Audio452031_PlaylistManager extends IntentService {
                // CANCELLED_LOADING rather than as a normal result.
                if(this.cancelled || this.fileTask != null && this.fileTask.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
@@ -275,7 +275,7 @@ public class Audio452031_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -286,16 +286,16 @@ public class Audio452031_PlaylistManager extends IntentService {
             if(playlist != null) {
                // Each ID defaults to 0 when absent, which getStringArray will not resolve, so
                // callers must send all four.
-               indexFiles = index.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
-               indexTitles = index.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-               indexDescriptions = index.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               indexTrackTypes = index.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String saveFileName = index.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
+               filesResId = intent.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
+               titlesResId = intent.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+               descriptionsResId = intent.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               trackTypesResId = intent.getIntExtra("com.selvevo.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String saveFileName = intent.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
                // A missing file name is not caught here; savePlaylist rejects it later.
-               boolean saveAfterExpanding = !"".equals(saveFileName) && index.getBooleanExtra("com.selvevo.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.selvevo.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else {
                   if(playlist != null) {
@@ -303,10 +303,10 @@ public class Audio452031_PlaylistManager extends IntentService {
                      if(resources != null) {
                         this.expander = new Playlist.Builder(playlist.id, playlist.name);
                         if(this.expander != null) {
-                           String[] files = resources.getStringArray(indexFiles);
-                           String[] titles = resources.getStringArray(indexTitles);
-                           String[] descriptions = resources.getStringArray(indexDescriptions);
-                           String[] trackTypes = resources.getStringArray(indexTrackTypes);
+                           String[] files = resources.getStringArray(filesResId);
+                           String[] titles = resources.getStringArray(titlesResId);
+                           String[] descriptions = resources.getStringArray(descriptionsResId);
+                           String[] trackTypes = resources.getStringArray(trackTypesResId);
                            // Carries the existing playback settings over to the rebuilt list.
                            this.expander.sortOrder = playlist.sortOrder;
                            this.expander.repeatMode = playlist.repeatMode;
@@ -320,7 +320,7 @@ public class Audio452031_PlaylistManager extends IntentService {
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                }
 
@@ -344,21 +344,21 @@ public class Audio452031_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                }
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
-         String fileName1;
+         String fileName;
          if("com.selvevo.mp3.Audio452031.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            fileName1 = index.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(sharedPlaylist, fileName1);
+            fileName = intent.getStringExtra("com.selvevo.mp3.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(sharedPlaylist, fileName);
             return;
          }
 

@@ -234,14 +234,14 @@ public class Audio452033_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus addStatus) {
+    private void persistStatus(String key, PlaylistStatus status) {
         final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                editor.putString(key, addStatus.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so getStatus from another component sees the new
                 // status as soon as setStatus returns.
                 editor.commit();
