@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -377,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // delete the preloaded file now, so it is not later reloaded from
                                 // disk over the merged map.
                                 File file = getFileStreamPath(filename);
-                                final String cacheDir = file.getAbsolutePath();
+                                final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(
                                             new FileDeleteTask.DeleteCallback() {
@@ -387,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                                 }
                                             }
                                     );
-                                    task.execute(cacheDir);
+                                    task.execute(filePath);
                                 }
                                 // Marking the name as not found stops later preload() calls from
                                 // loading the now-deleted file again.
@@ -596,12 +595,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 }
                             }
                         }
-                        boolean fromService = false;
+                        boolean fromElsewhere = false;
                         // Downloads tagged for another cache file that this service did not
                         // register do not count toward activeDownloads.
                         if (!isActive) {
                             if (!isQueued(uri)) { // not really from US
-                                fromService = true;
+                                fromElsewhere = true;
                             }
                         }
 
@@ -611,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         broadcastDownloaded(uri, filePath);
 
-                        if (!fromService) {
+                        if (!fromElsewhere) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -942,11 +941,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.selvevo.mp3.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastCancelled(final String filePath) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.selvevo.mp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selvevo.mp3.extra.FILENAME", filePath);
+        intent.putExtra("com.selvevo.mp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
@@ -956,12 +955,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.selvevo.mp3.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(final String filePath, final String message) {
+    final void broadcastErrorMessage(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.selvevo.mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvevo.mp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.selvevo.mp3.extra.FILE", filePath);
+        intent.putExtra("com.selvevo.mp3.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1079,8 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 currentCache.setState(url, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the temporary path is made inside it.
                 new File(currentCache.getDirectory()).mkdirs();
-                String tempPath = currentCache.createTempPath(url);
-                currentCache.setTempPath(url, tempPath);
+                currentCache.setTempPath(url, currentCache.createTempPath(url));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.selvevo.mp3.extra.FROM_URI", url);
                 intent.putExtra("com.selvevo.mp3.extra.TO_PATH", currentCache.getFilePath(url));
@@ -1091,8 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // after a file switch can be routed back to the right cache.
                 intent.putExtra("com.selvevo.mp3.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 // milliseconds since 1970
-                long timeStamp = System.currentTimeMillis();
-                intent.putExtra("com.selvevo.mp3.extra.TIMESTAMP", timeStamp);
+                intent.putExtra("com.selvevo.mp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
                     intent.putExtra("com.selvevo.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
@@ -1137,8 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     FileDownloader.class
                 );
                 intent.putExtra("com.selvevo.mp3.extra.FROM_URI", uri);
-                long timeStamp = System.currentTimeMillis();
-                intent.putExtra("com.selvevo.mp3.extra.TIMESTAMP", timeStamp);
+                intent.putExtra("com.selvevo.mp3.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra(
                         "com.selvevo.mp3.extra.AUDIO_CACHE_FILENAME",
                         currentFilename
@@ -1157,9 +1153,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (currentCache != null && key != null && key.length() > 0
                 && NetworkState.isAvailable()) {
             if (currentCache.isCached(key)) {
-                final String dirPath = currentCache.getFilePath(key);
-                if (dirPath != null && dirPath.length() > 0) {
-                    if (new File(dirPath).exists()) { // make sure it exists anyway (user might have deleted it outside the app)
+                final String filePath = currentCache.getFilePath(key);
+                if (filePath != null && filePath.length() > 0) {
+                    if (new File(filePath).exists()) { // make sure it exists anyway (user might have deleted it outside the app)
                         FileDeleteTask task = new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -1169,18 +1165,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         // file has actually been deleted.
                                         currentCache.setSaved(key, false);
                                         currentCache.setState(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, dirPath);
+                                        broadcastDeleted(key, filePath);
                                     }
                                     else {
                                         broadcastErrorMessage(key,
                                             getString(R.string.unable_to_delete_file,
-                                                dirPath)
+                                                filePath)
                                         );
                                     }
                                 }
                             }
                         );
-                        task.execute(dirPath);
+                        task.execute(filePath);
                     }
                     else {
                         // The file is already gone, so only the item's record is reset.
