@@ -36,16 +36,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         // The TypedArray must be recycled once read, so every attribute is copied into a field
         // before the recycle below.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute indices: 0 = stretching flags, 1 = height ratio, 2 = reference view id, 3 = width ratio.
-        widthDriven = (1 == (a.getInt(0, 0) & 1));
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        widthDriven = (1 == (a.getInt(R.styleable.AspectRatioImageView_aspectStretch, 0) & 1));
         // A flags value of 3 sets both fields, which makes onMeasure scale the drawable to fit
         // inside both bounds.
-        heightDriven = (2 == (a.getInt(0, 0) & 2));
-        parentViewId = a.getResourceId(2, View.NO_ID);
+        heightDriven = (2 == (a.getInt(R.styleable.AspectRatioImageView_aspectStretch, 0) & 2));
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
         // Both ratios default to 1.0, which onMeasure reads as "no ratio set".
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -61,12 +60,12 @@ public class AspectRatioImageView extends ImageView {
                        heightMode = MeasureSpec.getMode(originalHeightMeasureSpec),
                        originalWidth = MeasureSpec.getSize(originalWidthMeasureSpec),
                        originalHeight = MeasureSpec.getSize(originalHeightMeasureSpec),
-                       paddingY = this.getPaddingLeft() + this.getPaddingRight(),
-                       paddingX = this.getPaddingTop() + this.getPaddingBottom();
+                       horizontalPadding = this.getPaddingLeft() + this.getPaddingRight(),
+                       verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // These are inner content sizes; for an UNSPECIFIED spec the size may be 0, which gives 0
         // or negative values here.
-        double maxDesiredWidth = MeasureSpec.getSize(originalWidthMeasureSpec) - paddingY,
-                 maxDesiredHeight = MeasureSpec.getSize(originalHeightMeasureSpec) - paddingX;
+        double maxDesiredWidth = MeasureSpec.getSize(originalWidthMeasureSpec) - horizontalPadding,
+                 maxDesiredHeight = MeasureSpec.getSize(originalHeightMeasureSpec) - verticalPadding;
 
         // If a reference view and a ratio are set, the values for maxDesiredHeight and maxDesiredWidth
         // are limited by the width/height ratio applied to the height/width of that ancestor view.
@@ -88,8 +87,8 @@ public class AspectRatioImageView extends ImageView {
                         // 0.5 and 20 of padding gives maxWidth 180.
                         final double width = (0 < layoutParams.width) ? (double)layoutParams.width : (double)parentView.getMeasuredWidth(),
                                          height = (0 < layoutParams.height) ? (double)layoutParams.height : (double)parentView.getMeasuredHeight(),
-                                         maxWidth = (width * ((double)this.widthRatio) - (double)paddingY),
-                                         maxHeight = (height * ((double)this.heightRatio) - (double)paddingX);
+                                         maxWidth = (width * this.widthRatio - (double)horizontalPadding),
+                                         maxHeight = (height * this.heightRatio - (double)verticalPadding);
 
                         // Don't modify the maximum desired dimensions if computed
                         // values are intolerable.
@@ -131,32 +130,32 @@ public class AspectRatioImageView extends ImageView {
                                  scale = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((scale * intrinsicWidth) + 0.5) + paddingY, MeasureSpec.EXACTLY),
-                                    MeasureSpec.makeMeasureSpec((int)((scale * intrinsicHeight) + 0.5) + paddingX, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((scale * intrinsicWidth) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                                    MeasureSpec.makeMeasureSpec((int)((scale * intrinsicHeight) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                 }
             } else if (this.widthDriven) {
                 // Adjust the height of the view to match the original aspect ratio
                 // of the drawable.
-                final double scale = (double)d.getIntrinsicWidth();
+                final double intrinsicWidth = (double)d.getIntrinsicWidth();
 
-                if (scale > 0) {
+                if (intrinsicWidth > 0) {
                     // Height equals available width times the intrinsic height-to-width ratio.
                     // Example: 200 wide with a 100x50 drawable gives a height of 100 plus padding.
-                    super.onMeasure(originalWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(((maxDesiredWidth * (double)d.getIntrinsicHeight()) / scale) + 0.5) + paddingX, MeasureSpec.EXACTLY));
+                    super.onMeasure(originalWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(((maxDesiredWidth * (double)d.getIntrinsicHeight()) / intrinsicWidth) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                 }
             } else if (this.heightDriven) {
                 // Adjust the width of the view to match the original aspect ratio
                 // of the drawable.
-                final double scale = (double)d.getIntrinsicHeight();
+                final double intrinsicHeight = (double)d.getIntrinsicHeight();
 
-                if (scale > 0) {
+                if (intrinsicHeight > 0) {
                     // Width equals available height times the intrinsic width-to-height ratio,
                     // plus padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(((maxDesiredHeight * (double)d.getIntrinsicWidth()) / scale) + 0.5) + paddingY, MeasureSpec.EXACTLY), originalHeightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(((maxDesiredHeight * (double)d.getIntrinsicWidth()) / intrinsicHeight) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), originalHeightMeasureSpec);
                 } else {
                     super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                 }

@@ -62,11 +62,11 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            final String[] s = in.createStringArray();
-            final AudioItem item = new AudioItem(s[0], s[1], s[2], (null != s[6]) ? TrackType.valueOf(s[6]) : null);
-            item.artist = s[3];
-            item.album = s[4];
-            item.year = s[5];
+            final String[] fields = in.createStringArray();
+            final AudioItem item = new AudioItem(fields[0], fields[1], fields[2], (null != fields[6]) ? TrackType.valueOf(fields[6]) : null);
+            item.artist = fields[3];
+            item.album = fields[4];
+            item.year = fields[5];
             return (item);
         }
 

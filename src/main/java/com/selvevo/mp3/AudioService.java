@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -208,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra("com.selvevo.mp3.extra.STATE", newState.name());
         broadcast(intent);
         if (newState == PlaybackState.Playing) {
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
             startForeground(1, builder.setSmallIcon(android.R.drawable.ic_media_play)
                     .setContentTitle(getString(R.string.app_name)).setContentText(nowPlayingText)

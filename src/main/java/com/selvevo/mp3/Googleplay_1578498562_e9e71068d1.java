@@ -5,39 +5,39 @@ import android.content.res.Resources;
 import android.widget.Toast;
 
 public class Googleplay_1578498562_e9e71068d1 {
-    public void runIntent(Context c) {
-        Resources res = c.getApplicationContext().getResources();
-        String packageName = res.getString(R.string.Googleplay_1578498562_e9e71068d1_sublink);
+    public void runIntent(Context context) {
+        Resources res = context.getApplicationContext().getResources();
+        String sublink = res.getString(R.string.Googleplay_1578498562_e9e71068d1_sublink);
         // The store check decides which link form is used; the string resource holds the
         // Play-style path.
         if (MarketLauncher.isAmazonMarket()) {
-            String tag = MarketLauncher.toAmazonLink(packageName);
-            // An empty tag means no Amazon link could be built from the path, so the user gets a
+            String amazonLink = MarketLauncher.toAmazonLink(sublink);
+            // An empty link means no Amazon link could be built from the path, so the user gets a
             // toast instead.
-            if (tag.length() > 0) {
-                MarketLauncher.openLink(c
-                        , "amzn://apps/" + tag
-                        , "http://www.amazon.com/gp/mas/dl/" + tag);
+            if (amazonLink.length() > 0) {
+                MarketLauncher.openLink(context
+                        , "amzn://apps/" + amazonLink
+                        , "http://www.amazon.com/gp/mas/dl/" + amazonLink);
             }
             else {
-                Toast.makeText(c, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
         else if (MarketLauncher.isAlternativeMarket()) {
-            String altUrl = MarketLauncher.getAlternativeMarketUrl(c, packageName);
+            String altUrl = MarketLauncher.getAlternativeMarketUrl(context, sublink);
             // A null or empty alternative URL silently does nothing.
-            if (altUrl != null && !altUrl.equals("")) MarketLauncher.openLink(c, altUrl, altUrl);
+            if (altUrl != null && !altUrl.equals("")) MarketLauncher.openLink(context, altUrl, altUrl);
         }
         else {
             String url;
-            if (packageName.startsWith("details?") || packageName.startsWith("developer?"))
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
                 url = "http://play.google.com/store/apps/";
-            else if (packageName.startsWith("dev?"))
+            else if (sublink.startsWith("dev?"))
                 url = "https://play.google.com/store/apps/";
             else
                 url = "http://play.google.com/store/";
             // The market scheme is tried first, with the web URL as the second choice.
-            MarketLauncher.openLink(c, "market://" + packageName, url + packageName);
+            MarketLauncher.openLink(context, "market://" + sublink, url + sublink);
         }
     }
 }

@@ -300,34 +300,34 @@ public class Playlist {
          */
         public Playlist toPlaylist(Context context) throws IOException {
             try {
-                final Playlist p = new Playlist();
-                p.id = json.optString("id", null);
-                p.name = json.optString("name", null);
-                p.title = json.optString("title", null);
-                p.subtitle = json.optString("subtitle", null);
-                p.description = json.optString("description", null);
-                p.author = json.optString("author", null);
-                p.url = json.optString("url", null);
-                p.artwork = json.optString("artwork", null);
-                p.genre = json.optString("genre", null);
-                p.version = json.optString("version", null);
-                p.sortOrder = json.optString("sortOrder", null);
-                p.position = json.optInt("position");
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                final Playlist loaded = new Playlist();
+                loaded.id = json.optString("id", null);
+                loaded.name = json.optString("name", null);
+                loaded.title = json.optString("title", null);
+                loaded.subtitle = json.optString("subtitle", null);
+                loaded.description = json.optString("description", null);
+                loaded.author = json.optString("author", null);
+                loaded.url = json.optString("url", null);
+                loaded.artwork = json.optString("artwork", null);
+                loaded.genre = json.optString("genre", null);
+                loaded.version = json.optString("version", null);
+                loaded.sortOrder = json.optString("sortOrder", null);
+                loaded.position = json.optInt("position");
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 final JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
-                    final JSONObject t = tracks.getJSONObject(i);
-                    final AudioItem item = new AudioItem(t.getString("uri"), t.optString("title", null),
-                            t.optString("description", null), AudioItem.TrackType.valueOf(t.getString("type")));
-                    item.artist = t.optString("artist", null);
-                    item.album = t.optString("album", null);
-                    item.year = t.optString("year", null);
-                    p.items.add(item);
+                    final JSONObject track = tracks.getJSONObject(i);
+                    final AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
+                            track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
+                    loaded.items.add(item);
                 }
-                p.currentIndex = p.items.isEmpty() ? -1 : 0;
+                loaded.currentIndex = loaded.items.isEmpty() ? -1 : 0;
                 json = null;
-                return (p);
+                return (loaded);
             } catch (JSONException e) {
                 throw new IOException(e);
             }

@@ -18,7 +18,7 @@ public class StreamMetadataTask extends LoadTask {
     public interface Listener {
         void onMetadata(TrackMetadata metadata);
 
-        void onMetadataError(String text, int code);
+        void onMetadataError(String url, int code);
     }
 
     private String url;

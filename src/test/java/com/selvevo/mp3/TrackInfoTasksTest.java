@@ -46,8 +46,8 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onMetadataError(String text, int code) {
-            calls.add(text + " " + code);
+        public void onMetadataError(String url, int code) {
+            calls.add(url + " " + code);
         }
     };
 
