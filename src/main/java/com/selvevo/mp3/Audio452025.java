@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -374,13 +375,13 @@ public class Audio452025 extends AndromoActivity
         // The permission is already granted, so the sound is set at once.
         switch (requestCode) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -974,7 +975,7 @@ public class Audio452025 extends AndromoActivity
     }
 
     /**
-     * soundType uses 1 for ringtone, 2 for notification and 4 for alarm. Live items cannot be set.
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. Live items cannot be set.
      * Ringtones are refused on devices without telephony. The actual work is done by
      * SetRingtoneService, and this activity only shows a toast for refusals.
      */
@@ -995,7 +996,7 @@ public class Audio452025 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1080,12 +1081,12 @@ public class Audio452025 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -2307,17 +2308,17 @@ public class Audio452025 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
