@@ -2225,37 +2225,37 @@ public class Audio452033
 				break;
         
 			case R.id.share:
-				String sharedItem = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 						
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
-						sharedItem = getString(R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (sharedItem.length() > 0)
-							sharedItem += " ";
+						if (shareText.length() > 0)
+							shareText += " ";
 
-						sharedItem += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					sharedItem = buildNowPlayingText(currentItem);
+					shareText = buildNowPlayingText(currentItem);
 				}
 				
 				// With no track text, the share text falls back to the display name for
 				// stationId.
-				if (sharedItem.length() == 0)
-					sharedItem = getString(R.string.listening_to, DisplayNames.getStationName(this, stationId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, DisplayNames.getStationName(this, stationId));
 			 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             	sharingIntent.setType("text/plain");
-            	sharingIntent.putExtra(Intent.EXTRA_TEXT, sharedItem);
+            	sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             	startActivity(sharingIntent);
 				
 				handled = true;
